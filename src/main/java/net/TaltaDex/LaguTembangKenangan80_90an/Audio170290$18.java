@@ -1,0 +1,31 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+/**
+ * Shows the same track-info dialog as Audio170290$17, but only from the item's own title and
+ * description. Every lookup field is blank.
+ */
+final class Audio170290$18 implements Runnable {
+    final Audio170290 owner;
+    final AudioItem audioItem;
+
+    Audio170290$18(Audio170290 raf, AudioItem audioitem) {
+        owner = raf;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.cancelProgressDialog();
+        owner.buildProgressDialog();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.createTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

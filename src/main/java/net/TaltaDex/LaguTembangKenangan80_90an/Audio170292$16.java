@@ -1,0 +1,43 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+/**
+ * Bound to one item. On success it opens that item's info; on error it may record the URL.
+ */
+final class Audio170292$16 implements TrackMetadataLoader.FileCallback
+{
+	final Audio170292 outer;
+	final AudioItem item;
+	
+	
+	Audio170292$16(Audio170292 audio, AudioItem item)
+	{
+		outer = audio;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void onError(String url, int severity)
+	{
+		// Only these two codes record the URL.
+		switch (severity)
+		{
+			case -3:
+			case -1:
+				outer.lastFailedUrl = url;
+				break;
+		}
+	}
+	
+
+	
+	/**
+	 * The item fixed at construction is paired with the loaded metadata.
+	 */
+	@Override
+	public final void onLoaded(TrackMetadata trackInfo)
+	{
+		outer.showTrackInfoDialog(item,trackInfo);
+	}
+	
+}

@@ -1,0 +1,47 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+/**
+ * Passes file loader events for one track to Audio170294. Statuses -3 and -1 record the filename
+ * in lastBadHtml; all other statuses are ignored.
+ */
+final class AudioFileCallback
+	implements FileLoader.FileCallback
+{
+	// Track information for this file
+	final AudioItem item;
+	final Audio170294 outer;
+	
+	AudioFileCallback(final Audio170294 outer, final AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+		
+	} // AudioFileCallback ()
+	
+	
+	@Override
+	public final void onFileStatus(final String filename, final int status)
+	{
+		switch (status)
+		{
+			case -3:
+			case -1:
+				outer.lastBadHtml=filename;
+				break;
+				
+			default:
+				break;
+				
+		} // switch ()
+		
+	} // onFileStatus ()
+	
+	
+	@Override
+	public final void onLoadResult(final LoadResult result)
+	{
+		outer.showTrackInfo(item, result);
+		
+	} // onLoadResult()
+	
+} // class AudioFileCallback

@@ -1,0 +1,38 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+/**
+ * Same steps as TrackInfoListener with no track info: only title and description come from the
+ * item.
+ */
+final class TrackInfoApplier
+	implements Runnable
+{
+	final Audio170294 outer;
+	final AudioItem item;
+	
+	TrackInfoApplier(final Audio170294 outer, final AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+		
+	} // TrackInfoApplier ()
+	
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.saveDialogFields();
+		outer.showTrackTypeFields();
+		outer.trackInfoTitle=item.title;
+		outer.trackInfoArtist="";
+		outer.trackInfoAlbum="";
+		outer.trackInfoYear="";
+		outer.trackInfoListeners="";
+		outer.trackInfoDescription=item.description;
+		outer.getCurrentTrackPlayCount();
+		outer.showingTrackInfo=true;
+		outer.showDialog(2);
+		
+	} // run ()
+	
+} // class TrackInfoApplier

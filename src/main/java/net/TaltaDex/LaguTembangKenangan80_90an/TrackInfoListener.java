@@ -1,0 +1,54 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+/**
+ * Fills the track-info fields of Audio170294 for one item and shows dialog 2. A null trackInfo
+ * leaves artist, album and year empty.
+ */
+final class TrackInfoListener
+	implements InfoCallback
+{
+	final AudioItem item;
+	final Audio170294 outer;
+	
+	
+	TrackInfoListener(final Audio170294 outer, final AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		// Called before the fields below are overwritten.
+		outer.saveDialogFields();
+		outer.trackInfoTitle=item.title;
+		
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist=trackInfo.artist;
+			outer.trackInfoAlbum=trackInfo.album;
+			outer.trackInfoYear=trackInfo.year;
+			
+		}
+		else
+		{
+			outer.trackInfoArtist="";
+			outer.trackInfoAlbum="";
+			outer.trackInfoYear="";
+			
+		} // else ...
+		
+		outer.trackInfoListeners="";
+		outer.trackInfoDescription=item.description;
+		
+		outer.getCurrentTrackPlayCount();
+		outer.showingTrackInfo=true;
+		
+		outer.showTrackTypeFields();
+		outer.showDialog(2);
+		
+	} // onTrackInfo ()
+	
+} // class TrackInfoListener
