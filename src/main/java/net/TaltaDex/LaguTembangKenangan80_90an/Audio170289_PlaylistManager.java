@@ -127,12 +127,12 @@ public class Audio170289_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age.
                 long before = System.currentTimeMillis();
-                mPlaylistFile.read(this, fileName);
+                mPlaylistFile.load(this, fileName);
                 if (!(mPlaylistFile.isCancelled() || mPlaylistFile.hasFailed())) {
                     long age = before - mPlaylistFile.timestamp;
                     // A non-positive maximum age accepts data of any age
                     if (maxDataAge <= 0 || !(age < 0 || age > maxDataAge)) {
-                        playlist = mPlaylistFile.toPlaylist(this);
+                        playlist = mPlaylistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -162,7 +162,7 @@ public class Audio170289_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistFile.write(this, fileName);
+                mPlaylistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -291,7 +291,7 @@ public class Audio170289_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descrResId);
                                 String[] trackTypesStr = resources.getStringArray(trackResId);
                                 // The expanded playlist keeps the metadata of the one it replaces.
-                                mExpander.creator = current.creator;
+                                mExpander.author = current.author;
                                 mExpander.image = current.image;
                                 mExpander.info = current.info;
                                 mExpander.category = current.category;

@@ -13,7 +13,7 @@ final class Audio170290$16 implements LookupTask.FileCallback {
     }
 
     @Override
-    public final void onStatus(String audioSrc, int status) {
+    public final void onFileStatus(String audioSrc, int status) {
         switch(status) {
             // Only these two statuses record the source as the last loaded URL. All other statuses
             // are ignored.
@@ -26,6 +26,6 @@ final class Audio170290$16 implements LookupTask.FileCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        owner.showTrackInfo(audioItem, trackmetadata);
+        owner.buildItemMenu(audioItem, trackmetadata);
     }
 }

@@ -15,7 +15,7 @@ final class Audio170290$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.cancelProgressDialog();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = audioItem.title;
         // With no lookup result, the fields are blanked so values from a previous track are not
         // shown.
@@ -32,9 +32,9 @@ final class Audio170290$17 implements InfoCallback {
         // Title and description always come from the item, never from the lookup.
         owner.trackInfoDescription = audioItem.description;
         // All fields must be set before this call, and showingTrackInfo before showDialog.
-        owner.createTrackInfo();
+        owner.savePosition();
         owner.showingTrackInfo = true;
-        owner.buildProgressDialog();
+        owner.refreshList();
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio170290$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelProgressDialog();
-        owner.buildProgressDialog();
+        owner.hideRefreshProgress();
+        owner.refreshList();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.createTrackInfo();
+        owner.savePosition();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

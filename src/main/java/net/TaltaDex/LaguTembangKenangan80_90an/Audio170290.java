@@ -124,7 +124,7 @@ public class Audio170290 extends AndromoActivity
 	InfoTask infoTask;
 	volatile String lastLoadedUrl;
 	boolean showingTrackInfo;
-    private static AndromoActivity.StyleHelper materialHelper = new AndromoActivity.StyleHelper();
+    private static AndromoActivity.ParentChecker materialHelper = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
 
 	private boolean pendingRefresh;
@@ -147,7 +147,7 @@ public class Audio170290 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Blink the current time while the service is paused.
@@ -164,7 +164,7 @@ public class Audio170290 extends AndromoActivity
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
 				}
-                else if (playlist.matches(p)) {
+                else if (playlist.hasSameId(p)) {
                     playlist = p;
                     audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
@@ -196,7 +196,7 @@ public class Audio170290 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCacheFile("Audio170290_cache.dat");
 		}
@@ -227,7 +227,7 @@ public class Audio170290 extends AndromoActivity
      * onSaveInstanceState no longer stores the item, and a recreated activity does not start the
      * lookup again.
      */
-    private void buildItemMenu(final AudioItem item, final TrackMetadata metadata) {
+    void buildItemMenu(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         // Resume on UI thread.
@@ -267,7 +267,7 @@ public class Audio170290 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
                     .append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
                     .append(newline)
@@ -457,7 +457,7 @@ public class Audio170290 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	@Override
@@ -573,7 +573,7 @@ public class Audio170290 extends AndromoActivity
 			// list is shuffled only when it does not contain every local item, so a list that was
 			// just shuffled above is not reordered a second time.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
-                if (al == null || !sl.containsAll(al))
+                if (al == null || !sl.hasSameTracks(al))
                     sl.shuffle();
 		}
         // Update the shuffle icon.
@@ -715,7 +715,7 @@ public class Audio170290 extends AndromoActivity
      */
     private boolean isCached(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     // Carries the current track and playback state over from the service's playlist.
@@ -723,9 +723,9 @@ public class Audio170290 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
-                if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!current.isSameContent(playlist)) {
+                    if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -835,7 +835,7 @@ public class Audio170290 extends AndromoActivity
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				activeColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-				activeColor = ThemeUtils.contrastColor(activeColor);
+				activeColor = ThemeUtils.getForegroundColor(activeColor);
 			}
 		}
 		else
@@ -895,7 +895,7 @@ public class Audio170290 extends AndromoActivity
             if (playlist != null) {
                 AudioItem n = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (n != null) {
-                    if (n.source.isLive())
+                    if (n.trackType.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     else if (!hasCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE)
@@ -906,7 +906,7 @@ public class Audio170290 extends AndromoActivity
                         Intent srtIntent = new Intent(this, SetRingtoneService.class);
                         srtIntent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.SetRingtoneService.AUDIO_ITEM", n);
                         srtIntent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         srtIntent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(srtIntent);
@@ -973,7 +973,7 @@ public class Audio170290 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 		// Initialize the media ID.
 		if (mediaId == -1) {
- 			mediaId = AudioTextUtils.getMediaId(this);
+ 			mediaId = AudioTextUtils.getDefaultTextResId(this);
 		}
 		// Initialize the saved local variables from the saved state.
 		if (savedInstanceState != null) {
@@ -1004,7 +1004,7 @@ public class Audio170290 extends AndromoActivity
 		// arrays and shown at once.
 		if (!Audio170290_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine whether the playlist can be expanded or not.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableItems(this,
                     R.array.Audio170290_track_types, R.array.Audio170290_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1015,13 +1015,13 @@ public class Audio170290 extends AndromoActivity
 			else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio170290/playlist_643684_606214_170290";
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
                         R.array.Audio170290_track_files, R.array.Audio170290_track_titles,
                         R.array.Audio170290_track_descriptions, R.array.Audio170290_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1031,7 +1031,7 @@ public class Audio170290 extends AndromoActivity
 			// broadcasts.
 			if (savedInstanceState == null) {
 				// Loading or expanding, but have no saved instance state to work with.
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableItems(this,
 						R.array.Audio170290_track_types, R.array.Audio170290_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1044,7 +1044,7 @@ public class Audio170290 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Set up the ad in the content ad layout.
  		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setup(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 		Display display =
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 						getDefaultDisplay();
@@ -1067,22 +1067,22 @@ public class Audio170290 extends AndromoActivity
 				// Track info.
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			}
 			case 3: {
@@ -1289,29 +1289,19 @@ public class Audio170290 extends AndromoActivity
 			case 3: {
 				final AudioItem n = pendingItem;
 				// With nothing to look up, the progress dialog is closed through a post rather
-				// than during its own preparation.
+				// than during its own preparation, and the failure is shown.
 				if (n == null) {
 					// Nothing to look up; close the progress dialog.
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio170290$19(this));
 					break;
 				}
 				// Live streams are looked up only when the URL differs from lastLoadedUrl;
 				// otherwise empty metadata is shown straight away.
-				if (n.source.isLive()) {
+				if (n.trackType.isLive()) {
 					if (isNewHtml(n.url)) {
 						pendingItem = n;
-						final LookupTask.LookupCallback callback = new LookupTask.LookupCallback() {
-							@Override
-							public void onLookupComplete(final TrackMetadata md) {
-                                buildItemMenu(n, md);
-							}
-						};
+						final LookupTask.FileCallback callback = new Audio170290$16(this, n);
 						infoTask = new LookupTask(callback);
 						infoTask.execute(new String[]{n.url});
 					}
@@ -1321,21 +1311,16 @@ public class Audio170290 extends AndromoActivity
 				}
 				else {
 					pendingItem = n;
-					final RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
-						@Override
-						public void onRemoteInfoComplete(final TrackMetadata md) {
-						buildItemMenu(n, md);
-						}
-					};
+					final InfoCallback callback = new Audio170290$17(this, n);
 					// Bundled assets are opened from the playlist's audio folder when one is set,
 					// for example "folder/track". If opening fails, the lookup is dropped and the
-					// progress dialog closed.
+					// item's own title and description are shown.
 					if (n.isAsset()) {
 						final AssetInfoTask local = new AssetInfoTask(callback);
 						infoTask = local;
 						try {
 							String url = n.url;
-							final String audioFolder = this.playlist.audioFolder;
+							final String audioFolder = this.playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								url = audioFolder + '/' + url;
 							local.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1345,12 +1330,7 @@ public class Audio170290 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio170290$18(this, n));
 						}
 					}
 					else {
@@ -1502,7 +1482,7 @@ public class Audio170290 extends AndromoActivity
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-							AudioTextUtils.getMediaTitle(this, mediaId));
+							AudioTextUtils.getDefaultTrackName(this, mediaId));
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1579,7 +1559,7 @@ public class Audio170290 extends AndromoActivity
                                 text = describeItem(n);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            AudioTextUtils.getMediaTitle(this, mediaId));
+                                            AudioTextUtils.getDefaultTrackName(this, mediaId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1600,7 +1580,7 @@ public class Audio170290 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem n = playlist.getItem(position);
 						if (n != null) {
-							n.source.isLive();
+							n.trackType.isLive();
 							pendingItem = n;
 							showDialog(3);
 						}
@@ -1614,7 +1594,7 @@ public class Audio170290 extends AndromoActivity
                     // Download and play.
                     if (playlist != null) {
                         AudioItem n = playlist.getItem(position);
-                        if (n != null && n.isCacheable() && !n.source.isLive()) {
+                        if (n != null && n.isRemote() && !n.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(n.url, false, true);
                             } else {
@@ -1634,7 +1614,7 @@ public class Audio170290 extends AndromoActivity
                     // Download.
                     if (playlist != null) {
                         AudioItem n = playlist.getItem(position);
-                        if (n != null && n.isCacheable() && !n.source.isLive()) {
+                        if (n != null && n.isRemote() && !n.trackType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(n.url, false, false);
                             } else {
@@ -1674,8 +1654,8 @@ public class Audio170290 extends AndromoActivity
                 case 16: {
                     // Pause.
                     boolean isCurrentTrack =
-                            audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(position);
+                            audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playlistPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1688,8 +1668,8 @@ public class Audio170290 extends AndromoActivity
                 case 17: {
                     // Stop.
                     boolean isCurrentTrack =
-                            audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(position);
+                            audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.playlistPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1702,8 +1682,8 @@ public class Audio170290 extends AndromoActivity
                 case 18: {
                     // Seek to start.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                        boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean changed = false;
                         if (isCurrentTrack) {
                             audioService.playlistPosition = 0;
@@ -1962,7 +1942,7 @@ public class Audio170290 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0)
 			playTrack(position);
 	}
@@ -1973,7 +1953,7 @@ public class Audio170290 extends AndromoActivity
      * Ringtone is offered only where a phone radio exists, the same test setAsRingtone applies.
      */
     @Override
-    public void buildItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem n = playlist.getItem(position);
@@ -1997,7 +1977,7 @@ public class Audio170290 extends AndromoActivity
 	/**
 	 * When no row is fully visible, -1 becomes 0. refreshList reads listIndex back.
 	 */
-	private void savePosition() {
+	void savePosition() {
 		if (layoutManager != null) {
 			// Get the current list position.
 	        int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2116,7 +2096,7 @@ public class Audio170290 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio170290_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio170290_track_files);
@@ -2137,7 +2117,7 @@ public class Audio170290 extends AndromoActivity
 	 * The adapter is created once and later only given the new playlist. A queued refresh plays
 	 * track 0 when the service is idle, or paused on another playlist.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter == null) {
@@ -2156,8 +2136,8 @@ public class Audio170290 extends AndromoActivity
                     layoutManager.scrollToPosition(currPosition);
 			}
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !isCurrentTrack)
+                boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !isCurrentTrack)
                     playTrack(0);
                 pendingRefresh = false;
             }
@@ -2210,7 +2190,7 @@ public class Audio170290 extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -2244,7 +2224,7 @@ public class Audio170290 extends AndromoActivity
 			startProgressWhenReady = true;
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2325,7 +2305,7 @@ public class Audio170290 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialHelper.usesStyle(this, "material");
+		return materialHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2364,7 +2344,7 @@ public class Audio170290 extends AndromoActivity
 			if ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170290.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().hasSameId(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio170290_PlaylistManager.getCurrentPlaylist();
@@ -2401,7 +2381,7 @@ public class Audio170290 extends AndromoActivity
 			else if ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170290.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().hasSameId(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist p = Audio170290_PlaylistManager.getCurrentPlaylist();
@@ -2576,7 +2556,7 @@ public class Audio170290 extends AndromoActivity
 				final boolean shouldCache = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem now = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2596,7 +2576,7 @@ public class Audio170290 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (n.isCacheable() && !n.source.isLive())
+									if (n.isRemote() && !n.trackType.isLive())
 										activity.cacheService.requestDownload(n.url, false, false);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||

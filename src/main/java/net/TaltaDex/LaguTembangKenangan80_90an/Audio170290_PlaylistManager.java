@@ -81,8 +81,8 @@ public class Audio170290_PlaylistManager extends IntentService
 	 * onHandleIntent writes these fields on the worker thread.
 	 */
 	private volatile boolean			cancelled;
-	private volatile Playlist.PlaylistFileTask	loader;
-	private volatile Playlist.PlaylistBuilder			expander;
+	private volatile Playlist.PlaylistFile	loader;
+	private volatile Playlist.PlaylistExpander			expander;
 	private volatile PlaylistStatus		status = PlaylistStatus.UNKNOWN;
 	
 	
@@ -145,7 +145,7 @@ public class Audio170290_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -167,7 +167,7 @@ public class Audio170290_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFileTask.TaskState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -338,9 +338,9 @@ public class Audio170290_PlaylistManager extends IntentService
 						{
 							// Kept in the field so a CANCEL in onStartCommand can reach the
 							// builder while addTracks runs.
-							expander = new Playlist.PlaylistBuilder(
+							expander = new Playlist.PlaylistExpander(
 								playlistToExpand.id,
-								playlistToExpand.name
+								playlistToExpand.title
 							);
 							
 							if (expander != null)
@@ -359,7 +359,7 @@ public class Audio170290_PlaylistManager extends IntentService
 								expander.version = playlistToExpand.version;
 								
 								newPlaylist = expander
-									.addTracks(
+									.expand(
 										filesArray,			// Track files.
 										titlesArray,        // Track titles.
 										descriptionsArray,	// Track descriptions.
@@ -541,7 +541,7 @@ public class Audio170290_PlaylistManager extends IntentService
 			
 			// Kept in loader so that onDestroy leaves this task uncancelled while the status is
 			// SAVING.
-			loader = new Playlist.PlaylistFileTask(playlistToSave);
+			loader = new Playlist.PlaylistFile(playlistToSave);
 				
 			if (loader != null)
 			{
@@ -587,7 +587,7 @@ public class Audio170290_PlaylistManager extends IntentService
 		
 		{
 			// Stored in the field so a CANCEL can mark this task cancelled during the load.
-			loader = new Playlist.PlaylistFileTask();
+			loader = new Playlist.PlaylistFile();
 			
 			if (loader != null)
 			{
@@ -618,7 +618,7 @@ public class Audio170290_PlaylistManager extends IntentService
 							
 							else
 							{
-								playlist = loader.getPlaylist(this);
+								playlist = loader.createPlaylist(this);
 								setStatus(PlaylistStatus.FRESH);
 							}
 						}

@@ -3,7 +3,7 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 /**
  * Bound to one item. On success it opens that item's info; on error it may record the URL.
  */
-final class Audio170292$16 implements TrackMetadataLoader.FileCallback
+final class Audio170292$16 implements LookupTask.FileCallback
 {
 	final Audio170292 outer;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio170292$16 implements TrackMetadataLoader.FileCallback
 
 	
 	@Override
-	public final void onError(String url, int severity)
+	public final void onFileStatus(String url, int severity)
 	{
 		// Only these two codes record the URL.
 		switch (severity)
@@ -35,7 +35,7 @@ final class Audio170292$16 implements TrackMetadataLoader.FileCallback
 	 * The item fixed at construction is paired with the loaded metadata.
 	 */
 	@Override
-	public final void onLoaded(TrackMetadata trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		outer.showTrackInfoDialog(item,trackInfo);
 	}

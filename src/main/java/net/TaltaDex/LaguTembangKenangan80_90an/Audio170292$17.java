@@ -14,7 +14,7 @@ final class Audio170292$17 implements InfoCallback
 
 	
 	@Override
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
 		outer.hideRefreshProgress();

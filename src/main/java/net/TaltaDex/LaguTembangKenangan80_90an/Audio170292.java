@@ -203,7 +203,7 @@ public class Audio170292 extends AndromoActivity implements
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             // Prevent current track time from blinking if paused on 0:00 (i.e., at the beginning
@@ -220,12 +220,12 @@ public class Audio170292 extends AndromoActivity implements
             // Use service playlist if it exists and contains tracks. Otherwise, set the service
             // playlist to the activity playlist.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this activity's playlist
                 // without starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playlistPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // With the same ID, the activity adopts the service's instance, so selection
@@ -234,7 +234,7 @@ public class Audio170292 extends AndromoActivity implements
                     // list.
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.playlistPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Re-associate new playlist with adapter.
@@ -273,7 +273,7 @@ public class Audio170292 extends AndromoActivity implements
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name carries this activity's ID prefix, so each audio activity uses
             // its own cache file.
@@ -390,7 +390,7 @@ public class Audio170292 extends AndromoActivity implements
                 }
                 // The URL is appended only when a title exists. Without a title, the URL alone is
                 // used.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -424,7 +424,7 @@ public class Audio170292 extends AndromoActivity implements
         // context-menu group IDs, not RingtoneManager types.
         pendingPermissionRequest = ringtoneType;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Mapping: 1 is ringtone, 2 is notification and 3 is alarm. Any other value does
             // nothing.
@@ -521,13 +521,13 @@ public class Audio170292 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -537,7 +537,7 @@ public class Audio170292 extends AndromoActivity implements
      * @param item AudioItem to describe.
      * @param metadata TrackMetadata to display, if possible.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared before posting, so onSaveInstanceState stops storing a pending lookup
         // once results exist.
         infoTask = null;
@@ -560,15 +560,15 @@ public class Audio170292 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getNowPlaying().length() > 0) {
                             // Example: title "Radio" and stream title "Now" give "Radio", two line
                             // separators, then "Now".
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString
                                 (R.string.metadata_status_offline))
                                 + lineSep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSep
@@ -639,13 +639,13 @@ public class Audio170292 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When the service holds the same Playlist object, it was already shuffled above.
                 // Shuffling it here would reorder it a second time.
-                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -796,7 +796,7 @@ public class Audio170292 extends AndromoActivity implements
         // This is false whenever the cache service is not bound, so callers then treat the file as
         // absent.
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     // FEATURE: Ringtone permission. (BEGIN)
@@ -880,7 +880,7 @@ public class Audio170292 extends AndromoActivity implements
         if (toolbarPrimaryColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackground(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, theme));
             }
         } else {
             primaryColor = toolbarPrimaryColor;
@@ -890,7 +890,7 @@ public class Audio170292 extends AndromoActivity implements
         tintColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeBackground(this, theme), primaryColor);
+            tintColor = ThemeUtils.mutedColor(ThemeUtils.getBackgroundColor(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -949,7 +949,7 @@ public class Audio170292 extends AndromoActivity implements
                     // Play hands this activity's playlist to the service. It starts at the
                     // playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playlistPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.TRACK_INDEX", 
@@ -979,7 +979,7 @@ public class Audio170292 extends AndromoActivity implements
                 } else {
                     // If playlist is not playing, select previous track.
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1045,7 +1045,7 @@ public class Audio170292 extends AndromoActivity implements
 
     /** Starts playing the selected track. */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1054,7 +1054,7 @@ public class Audio170292 extends AndromoActivity implements
 
     /** Create context menus for RecyclerView. */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // Invalid indexes get no menu entries at all.
             if (playlist.isValidIndex(index)) {
@@ -1148,7 +1148,7 @@ public class Audio170292 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String trackText = formatTrackText(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AudioTextUtils.getText
+                                    trackText = getString(R.string.listening_to, AudioTextUtils.getDefaultTrackName
                                             (this, artResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1258,9 +1258,9 @@ public class Audio170292 extends AndromoActivity implements
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the index is its current track.
-                        if ((playlist.hasSameId(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
+                        if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                                 ? true : false) {
-                            audioService.trackIndex = 0;
+                            audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1273,9 +1273,9 @@ public class Audio170292 extends AndromoActivity implements
                 // Stop active song.
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.hasSameId(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
+                        if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                                 ? true : false) {
-                            audioService.trackIndex = 0;
+                            audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1289,21 +1289,21 @@ public class Audio170292 extends AndromoActivity implements
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshAdapter = false;
-                        if ((playlist.hasSameId(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
+                        if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                                 ? true : false) {
-                            audioService.trackIndex = 0;
+                            audioService.playlistPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 // The stored progress is reset to 0 whether or not the track is
                                 // playing. Only the current track is also seeked.
-                                cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setProgress(playlist.getItemUrl(index), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1458,7 +1458,7 @@ public class Audio170292 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 // Playlist is built from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This ID must equal the one built in expandPlaylist. The hasSameId checks between
                 // the activity and service playlists depend on it.
                 builder.playlistId = PLAYLIST_ID + "playlist_643684_606214_170292";
@@ -1516,19 +1516,19 @@ public class Audio170292 extends AndromoActivity implements
             // Set title and description in the layout.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dlg, int whichButton) {
                     // Clearing the flag on close or cancel keeps a later recreation from reopening
                     // the dialog.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         }
 
@@ -1620,7 +1620,7 @@ public class Audio170292 extends AndromoActivity implements
                 // The service's current track is preferred, and a stream also gets its URL. The
                 // playlist's current item is used only when the service has no track.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTrackName = audioService.getCurrentTrackName();
+                    String currentTrackName = audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title.
                     if ((currentTrackName != null)
                             && (currentTrackName.length() > 0)
@@ -1629,7 +1629,7 @@ public class Audio170292 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1645,7 +1645,7 @@ public class Audio170292 extends AndromoActivity implements
 
                 // The artResId text is the last fallback when no track gave any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AudioTextUtils.getText(Audio170292.this, artResId));
+                    trackText = getString(R.string.listening_to, AudioTextUtils.getDefaultTrackName(Audio170292.this, artResId));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
@@ -1902,28 +1902,15 @@ public class Audio170292 extends AndromoActivity implements
 
             }
         } else if (id == 3) {
-            // Dialog 3 only starts the lookup. Every callback ends in showTrackInfoDialog, which
-            // closes dialog 3 and opens dialog 2.
+            // Dialog 3 only starts the lookup. Every callback closes dialog 3 and opens dialog 2,
+            // or shows a toast when there is no item.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
                     // Streams: retrieve stream metadata unless this URL failed last time.
                     if (isNewFailedUrl(audioItem.url)) {
                         pendingItem = audioItem;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void onInfoReady(TrackMetadata metadata) {
-                                showTrackInfoDialog(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onInfoFailed() {
-                                // Recording the URL makes the next request for the same stream
-                                // skip the lookup.
-                                lastFailedUrl = audioItem.url;
-                                showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                            }
-                        };
+                        LookupTask.FileCallback callback = new Audio170292$16(this, audioItem);
                         LookupTask lookupTask = new LookupTask(callback);
                         infoTask = lookupTask;
                         lookupTask.execute(new String[]{ audioItem.url });
@@ -1933,17 +1920,7 @@ public class Audio170292 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void onInfoReady(TrackMetadata metadata) {
-                            showTrackInfoDialog(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onInfoFailed() {
-                            showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                        }
-                    };
+                    InfoCallback callback = new Audio170292$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Read the file from assets.
@@ -1958,17 +1935,12 @@ public class Audio170292 extends AndromoActivity implements
                             assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If the asset cannot be opened, the dialog still appears, with empty
-                            // metadata, after the task is dropped.
+                            // If the asset cannot be opened, the dialog still appears, with the item's
+                            // own title and description, after the task is dropped.
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio170292$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1980,14 +1952,7 @@ public class Audio170292 extends AndromoActivity implements
                 }
             } else if (uiHandler != null) {
                 // No item to describe.
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio170292.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Audio170292$19(this));
             }
         }
     }
@@ -2354,7 +2319,7 @@ public class Audio170292 extends AndromoActivity implements
         // counts as playing.
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.hasSameId(audioService.getCurrentPlaylist()));
+                && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /** Handles the return from the write settings screen. */
@@ -2441,7 +2406,7 @@ public class Audio170292 extends AndromoActivity implements
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackName());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true); //  Show Pause button
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -2588,8 +2553,8 @@ public class Audio170292 extends AndromoActivity implements
                 // assignment would compare against the newly loaded one instead.
                 replaceServicePlaylist =
                     (audioService != null) 
-                    && ((audioService.getCurrentPlaylist() == null)
-                        || audioService.getCurrentPlaylist().hasSameId(playlist));
+                    && ((audioService.getPlaylist() == null)
+                        || audioService.getPlaylist().hasSameId(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio170292_PlaylistManager.getCurrentPlaylist();
@@ -2612,7 +2577,7 @@ public class Audio170292 extends AndromoActivity implements
                     // Update the UI
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playlistPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2637,8 +2602,8 @@ public class Audio170292 extends AndromoActivity implements
                     ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 replaceServicePlaylist =
                     (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) ||
-                     audioService.getCurrentPlaylist().hasSameId(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                     audioService.getPlaylist().hasSameId(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio170292_PlaylistManager.getCurrentPlaylist();
@@ -2655,7 +2620,7 @@ public class Audio170292 extends AndromoActivity implements
                     // Update the UI
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playlistPosition = 0;
                     }
                 }
 
@@ -2692,7 +2657,7 @@ public class Audio170292 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the new playlist is handed over directly without any index
             // matching.
             if (servicePlaylist != null) {
@@ -2709,7 +2674,7 @@ public class Audio170292 extends AndromoActivity implements
                     // playlist, first as the same item and then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == (-1))
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist.
                         AudioItem trackItem = audioService.getCurrentItem();
@@ -2733,7 +2698,7 @@ public class Audio170292 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playlistPosition = 0;
         }
     }
 
@@ -2757,11 +2722,11 @@ public class Audio170292 extends AndromoActivity implements
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean willCacheAlways = CacheSettings.isCachingEnabled();
-                boolean willCacheAutomatically = CacheSettings.isAutoCachingEnabled();
+                boolean willCacheAutomatically = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Use an empty item if the service is not playing this playlist.
                     boolean playingThisPlaylist =
-                        activity.playlist.hasSameId(activity.audioService.getCurrentPlaylist());
+                        activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // isCurrentItem is only used together with playingThisPlaylist below, so the
                     // empty item never marks a row as current.
                     AudioItem currentItem = playingThisPlaylist
@@ -2899,7 +2864,7 @@ public class Audio170292 extends AndromoActivity implements
         );
 
         // Record this playlist so playlist manager can expand it.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same ID as in onCreate. The shell playlist carries no tracks; the track
         // resource arrays go to the manager as extras below.
         builder.playlistId = PLAYLIST_ID + "playlist_643684_606214_170292";
@@ -2943,7 +2908,7 @@ public class Audio170292 extends AndromoActivity implements
     }
 
     /** Repopulate list view after new playlist is loaded. */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // The adapter is created once. Later loads only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2973,7 +2938,7 @@ public class Audio170292 extends AndromoActivity implements
             if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
                 // Start or select new track, depending on service state and newly
                 // loaded playlist.
-                boolean playlistMatches = playlist.hasSameId(audioService.getCurrentPlaylist());
+                boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
                 // A new track starts only when the service is preparing, or is paused on another
                 // playlist. pendingAutoPlay is cleared either way.
                 if (audioService.isPreparing()
@@ -3042,7 +3007,7 @@ public class Audio170292 extends AndromoActivity implements
     /**
      * Saves list index, player state, and current track in activity preferences.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is completely visible, so the position falls back to 0.
@@ -3080,7 +3045,7 @@ public class Audio170292 extends AndromoActivity implements
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(selectedIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playlistPosition = 0;
             boolean autoPlay = false;
             // Auto-play is turned off, and the play intent below names the track explicitly.
             audioService.setAutoPlay(autoPlay);
@@ -3125,7 +3090,7 @@ public class Audio170292 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -3194,7 +3159,7 @@ public class Audio170292 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
         } else {
             // Without the menu item, the request is remembered and onCreateOptionsMenu applies it.
@@ -3203,9 +3168,9 @@ public class Audio170292 extends AndromoActivity implements
     }
 
     /** Dismisses Refresh action progress indicator. */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }

@@ -212,7 +212,7 @@ public class Audio170292_PlaylistManager
 				playlistLoader.load (Audio170292_PlaylistManager.this, filename);
 
 				if ((playlistLoader.isCancelled() == false) &&
-				    (playlistLoader.hasError() == false))
+				    (playlistLoader.hasFailed() == false))
 				{
 					// If the playlist wasn't cancelled and didn't have a read error,
 					// see how old the playlist is.
@@ -511,15 +511,15 @@ public class Audio170292_PlaylistManager
 								String[] mediaTypes       = resources.getStringArray (trackTypesId);
 
 								// Pass the remaining settings of the playlist on to the expander object.
-								playlistExpander.creator    = expandPlaylist.creator;
+								playlistExpander.author     = expandPlaylist.author;
 								playlistExpander.info       = expandPlaylist.info;
-								playlistExpander.annotation = expandPlaylist.annotation;
+								playlistExpander.description = expandPlaylist.description;
 								playlistExpander.image      = expandPlaylist.image;
 
 								// Expand the playlist with the given arrays of filenames, titles, descriptions, media types.
 								expandedPlaylist =
 									playlistExpander.expand (filenames, titles, descriptions,
-												  mediaTypes).toPlaylist();
+												  mediaTypes).build();
 							} // if ...
 						} // if ...
 					} // else if ...
@@ -648,7 +648,7 @@ public class Audio170292_PlaylistManager
 	{
 		// The loader is left alone while the status is SAVING, so a save in progress can finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-		    ((playlistLoader.isLoading() == true) || (playlistLoader.isSaving() == true)))
+		    ((playlistLoader.isPending() == true) || (playlistLoader.isRunning() == true)))
 		{
 			// Stop the playlist loader as soon as possible
 			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -656,7 +656,7 @@ public class Audio170292_PlaylistManager
 		} // if ...
 
 		if ((playlistExpander != null) &&
-		    ((playlistExpander.isStarting() == true) || (playlistExpander.isRunning() == true)))
+		    ((playlistExpander.isPending() == true) || (playlistExpander.isRunning() == true)))
 		{
 			// Stop the playlist expander as soon as possible
 			playlistExpander.cancel();

@@ -230,7 +230,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -342,15 +342,15 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The audio service is not initialized, so we must connect the current playlist with it
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0; // Set current track indicator to first track initially
-					audioService.setAutoplay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.playlistPosition = 0; // Set current track indicator to first track initially
+					audioService.setAutoPlay(false);
+				} else if (playlist.hasSameId(servicePlaylist)) {
 					// Adopting the service's instance keeps the activity, adapter and service on
 					// one object, so current index and state stay in step. A different playlist
 					// already in the service is left alone.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0; // Set current track indicator to first track initially
-					audioService.setAutoplay(false);
+					audioService.playlistPosition = 0; // Set current track indicator to first track initially
+					audioService.setAutoPlay(false);
 					// Re-establish the binding between the Adapter and the Playlist
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -441,13 +441,13 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 
 				if (uri != null && uri.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -551,18 +551,18 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the uri is null or empty. Otherwise it
 		// checks the disk, and CacheSyncTask calls it from its background thread.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
@@ -578,8 +578,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					// Identity comparison against the shared empty instance. Null or empty
 					// metadata shows only the title.
 					if (info != null && info != TrackMetadata.empty()) {
-						if (info.getInfoText().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getInfoText();
+						if (info.getNowPlaying().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -587,7 +587,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						// counts and the bitrate, each on its own line.
 						trackInfoListeners = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ separator
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.listenerLimit))
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))
 								+ separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 								+ separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
 								+ separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -605,7 +605,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}});
 		}
 	}
@@ -759,7 +759,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		// True when the service holds this playlist, whether or not it is actually playing.
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void showToast(String message) {
@@ -853,9 +853,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the icon color from the toolbar theme. If that theme can't be resolved,
 		// iconColor keeps its previous value.
 		if (themeColor == -1) { // Defaults
-			int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				iconColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeForStyle(this, toolbarThemeId));
+				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
 			}
 		} else {
 			iconColor = themeColor;
@@ -865,9 +865,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		// iconColor.
 		activeIconColor = iconColor;
 		// Build another theme based on the toolbar_theme
-		int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			activeIconColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeForStyle(this, toolbarThemeId), iconColor);
+			activeIconColor = ThemeUtils.mutedColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), iconColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -920,10 +920,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -969,8 +969,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.playlistPosition = 0;
+			audioService.setAutoPlay(false);
 			// Asynchronous call
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The index refers to both the adapter and the playlist, so both must list the same
@@ -1011,11 +1011,11 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 		// onCreate builds the non-expandable playlist under the same id string.
-		builder.id = "Audio170294/playlist_643684_606214_170294";
+		builder.playlistId = "Audio170294/playlist_643684_606214_170294";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// Handed over statically before startService, the same way as in savePlaylist.
 		Audio170294_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.FILES_RES_ID", R.array.Audio170294_track_files);
@@ -1031,7 +1031,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		showRefreshProgress();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			// Set adapter if not already set
 			if (recyclerView.getAdapter() == null) {
@@ -1055,7 +1055,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 
 			// Start playback immediately on playlist refresh
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsService = playlist.hasSameId(audioService.getPlaylist());
 				// Track 0 starts only when the service is preparing, or paused on a different
 				// playlist.
 				if (audioService.isPreparing()
@@ -1082,7 +1082,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1138,26 +1138,26 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isSameContent(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// If playlist has current index, then
 					// restore that as our current track.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept while it still points at the service's
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as an item and then by uri; -1 when absent.
 					if (currentIndex == -1
-							|| !AudioItem.tracksMatch(
-							servicePlaylist.itemAt(currentIndex),
+							|| !AudioItem.areSameTrack(
+							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1170,11 +1170,11 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list copies the service's playback state even when it matched and no
 				// index was restored.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0; // Set current track indicator to first track initially
+			audioService.playlistPosition = 0; // Set current track indicator to first track initially
 		}
 	}
 
@@ -1195,7 +1195,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -1220,7 +1220,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -1228,7 +1228,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void savePlaylistState() {
+	void savePlaylistState() {
 		if (layoutManager != null) {
 			// NO_POSITION, as with an empty or not yet laid out list, is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1241,8 +1241,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_PREF, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
+						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1257,7 +1257,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1271,7 +1271,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The track position goes in as the item id and comes back through getItemId in
@@ -1358,10 +1358,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					// Play hands over this playlist and starts from the playlist's current index,
 					// or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playlistPosition = 0;
 					// Asynchronous call
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// PLAYER_TYPE 0 matches the value sent when binding in onStart.
 					intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1481,7 +1481,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								String message = describeTrack(audioItem);
 								// See if we got an empty string error
@@ -1513,10 +1513,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the current track of this playlist in the
 						// service. Any other row is ignored.
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean match = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.playlistPosition = 0;
+							audioService.setAutoPlay(false);
 							// Asynchronous call
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1525,10 +1525,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.STOP:
 					if (audioService != null && playlist != null) {
-						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean match = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (match) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.playlistPosition = 0;
+							audioService.setAutoPlay(false);
 							// Asynchronous call
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1540,19 +1540,19 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						boolean sync = false;
 						// Rewinding the current track seeks the player and resets its saved cache
 						// progress.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.playlistPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(index), 0);
+								cacheService.setProgress(playlist.getItemUrl(index), 0);
 							}
 							sync = true;
 						} else if (cacheService != null) {
 							// For any other track only the cached progress is reset, which needs a
 							// bound cache service.
-							cacheService.setProgress(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getItemUrl(index), 0);
 							sync = true;
 						}
 						if (sync) {
@@ -1565,9 +1565,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.STREAM_INFO:
 					if (playlist != null) {
-						AudioItem contextMenuItem = playlist.itemAt(index);
+						AudioItem contextMenuItem = playlist.getItem(index);
 						if (contextMenuItem != null) {
-							boolean isLiveStream = contextMenuItem.stream.isLive();
+							boolean isLiveStream = contextMenuItem.trackType.isLive();
 							pendingTrackItem = contextMenuItem;
 							if (isLiveStream) {
 								showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1579,19 +1579,19 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.DOWNLOAD_PREPLAYING:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Both download groups skip live streams and non-cacheable items. The
 						// bound service is called directly; otherwise an intent starts it. The
 						// pre-playing variant passes autoplay true.
-						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isRemote()
+								&& !audioItem.trackType.isLive()) {
 							// If the service is already bound, all we have to do is issue a call
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.uri, false, true);
+								cacheService.requestDownload(audioItem.url, false, true);
 							} else { // Otherwise, fire an Intent to download the item
 								Intent intent = new Intent("net.TaltaDex.LaguTembangKenangan80_90an.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.url);
 								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1600,16 +1600,16 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.DOWNLOAD:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
-						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isRemote()
+								&& !audioItem.trackType.isLive()) {
 							// If the service is already bound, all we have to do is issue a call
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.uri, false, false);
+								cacheService.requestDownload(audioItem.url, false, false);
 							} else { // Otherwise, fire an Intent to download the item
 								Intent intent = new Intent("net.TaltaDex.LaguTembangKenangan80_90an.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.url);
 								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1618,22 +1618,22 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case ContextGroup.DELETE_CACHED_FILE:
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent = new Intent("net.TaltaDex.LaguTembangKenangan80_90an.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1705,7 +1705,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AudioTextUtils.getThemeIndex(this);
+			themeIndex = AudioTextUtils.getDefaultTextResId(this);
 		}
 
 		// True when a lookup was running or the dialog was open before recreation.
@@ -1740,14 +1740,14 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		// the bundle.
 		if (Audio170294_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.matchesResources(this, R.array.Audio170294_track_types, R.array.Audio170294_track_files);
+				needRefreshAction = Playlist.hasExpandableItems(this, R.array.Audio170294_track_types, R.array.Audio170294_track_files);
 				playlistExpandable = needRefreshAction;
 			}
 			if (Audio170294_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio170294_track_types, R.array.Audio170294_track_files);
+			playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio170294_track_types, R.array.Audio170294_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while a track
@@ -1758,7 +1758,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				// A playlist that doesn't need expansion is built directly from resources, with no
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio170294/playlist_643684_606214_170294";
+				builder.playlistId = "Audio170294/playlist_643684_606214_170294";
 				builder = builder.fromResources(this,
 					R.array.Audio170294_track_files,
 					R.array.Audio170294_track_titles,
@@ -1767,7 +1767,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1777,7 +1777,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1816,11 +1816,11 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				Dialog infoDialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismissing and cancelling clear the flag, so the dialog is not
 							// reopened after recreation.
 							public final void onClick(DialogInterface dialog,
@@ -1829,12 +1829,12 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				dialog = infoDialog;
 				break;
 			default:
@@ -1914,12 +1914,12 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.uri;
+						message += audioItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a service track, the share text comes from the playlist's current
 					// item. An empty result falls back to the default track name.
-					message = describeTrack(playlist.currentItem());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 				// If the message length is 0, it means we got empty strings
 				if (message.length() == 0) {
@@ -2141,15 +2141,15 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			// after recreation without one, posts the failure notifier instead.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) { // contact SHOUTcast server
+				if (item.trackType.isLive()) { // contact SHOUTcast server
 					// Live streams query the stream server unless their uri equals lastBadHtml. In
 					// that case empty metadata is shown at once.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackItem = item;
 						AudioFileCallback callback = new AudioFileCallback(this, item);
 						LookupTask task = new LookupTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -2160,7 +2160,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							// Prefix the playlist folder, if any
 							if (folder != null && !"".equals(folder)) {
@@ -2184,7 +2184,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						// their uri.
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(new String[] {item.url});
 					}
 				}
 			} else {
@@ -2269,7 +2269,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. After an expansion it runs again; after a save
 		// it reloads with a 24-hour max age. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio170294_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2416,7 +2416,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				// below.
 				boolean isServiceReset = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
 						isServiceReset = true;
 					}
 				}
@@ -2441,7 +2441,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (isServiceReset) {
 						// Reset the current track indicator on the service
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playlistPosition = 0;
 					}
 					// Afterwards the controls are refreshed, and any blinking stops if this
 					// playlist is paused.
@@ -2459,7 +2459,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			} else if ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServiceReset = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)) {
 						isServiceReset = true;
 					}
 				}
@@ -2479,7 +2479,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (isServiceReset) {
 						// Reset the current track indicator on the service
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playlistPosition = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
@@ -2515,7 +2515,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -2546,19 +2546,19 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both cache settings are read once per run.
-				boolean deleteIfStale = CacheSettings.shouldDeleteStale();
-				boolean downloadQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteIfStale = CacheSettings.isCachingEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no real track, so
 					// every stale PLAYING or STREAMING mark is reset.
 					AudioItem thisAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int l = activity.playlist.size();
 					// Determine caching status of all items in the playlist
 					for (int i = 0; i < l && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isPlayingThisItem = item.isSameTrack(thisAudioItem);
 							// Update state of any items being cached
 							if (activity.cacheService.hasItem(uri)) {
@@ -2575,8 +2575,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requested again only when resuming is allowed
 								// and the item is cacheable and not live.
 								if (downloadQueued && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.requestDownload(item.uri, false, false);
+									if (item.isRemote() && !item.trackType.isLive()) {
+										activity.cacheService.requestDownload(item.url, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark that doesn't belong to the
@@ -2609,9 +2609,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					int l = activity.playlist.size();
 					// Determine caching status of all items in the playlist
 					for (int i = 0; i < l && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							// Reset the completed flag unless the cached file is known to exist
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);

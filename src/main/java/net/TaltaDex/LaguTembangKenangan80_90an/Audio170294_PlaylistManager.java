@@ -47,15 +47,15 @@ public class Audio170294_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so the age is measured from when loading started.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A negative elapsed time means a modification time in the future, and such a file
 				// is treated as stale unless maxAgeMs is non-positive.
-				long timeElapsed = now - loader.lastModified;
+				long timeElapsed = now - loader.timestamp;
 				// a non-positive maximum age accepts a playlist of any age
 				if (maxAgeMs <= 0
 						|| (timeElapsed >= 0 && timeElapsed <= maxAgeMs)) {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Audio170294_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("net.TaltaDex.LaguTembangKenangan80_90an.Audio170294.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -5,7 +5,7 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
  * in lastBadHtml; all other statuses are ignored.
  */
 final class AudioFileCallback
-	implements FileLoader.FileCallback
+	implements LookupTask.FileCallback
 {
 	// Track information for this file
 	final AudioItem item;
@@ -38,10 +38,10 @@ final class AudioFileCallback
 	
 	
 	@Override
-	public final void onLoadResult(final LoadResult result)
+	public final void onMetadata(final TrackMetadata result)
 	{
 		outer.showTrackInfo(item, result);
 		
-	} // onLoadResult()
+	} // onMetadata()
 	
 } // class AudioFileCallback

@@ -59,15 +59,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
       return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
    }
 
-   @Override public boolean hasNestedScrollingParent() { return childHelper.a(); }
+   @Override public boolean hasNestedScrollingParent() { return childHelper.hasNestedScrollingParent(); }
 
-   @Override public boolean isNestedScrollingEnabled() { return childHelper.a; }
+   @Override public boolean isNestedScrollingEnabled() { return childHelper.isNestedScrollingEnabled(); }
 
    @Override public boolean onTouchEvent(MotionEvent event) {
       // On ACTION_MOVE this copy, not event, gets the parent's offsets and is passed to WebView,
       // then recycled.
       MotionEvent trackedEvent = MotionEvent.obtain(event);
-      final int action = MotionEventCompat.a(event);
+      final int action = MotionEventCompat.getActionMasked(event);
       if (action == MotionEvent.ACTION_DOWN) nestedOffsetY = 0;
       // Read before the offset shift, so lastMotionY tracks the raw touch position.
       int y = (int) event.getY();
@@ -93,7 +93,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             int newScrollY = Math.max(0, oldY + deltaY);
             int dyConsumed = newScrollY - oldY;
             int dyUnconsumed = deltaY - dyConsumed;
-            if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                lastMotionY -= scrollConsumed[1];
                trackedEvent.offsetLocation(0, scrollConsumed[1]);
                nestedOffsetY += scrollConsumed[1];
@@ -118,5 +118,5 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
    @Override public boolean startNestedScroll(int axes) { return childHelper.startNestedScroll(axes); }
 
-   @Override public void stopNestedScroll() { childHelper.b(); }
+   @Override public void stopNestedScroll() { childHelper.stopNestedScroll(); }
 }

@@ -21,15 +21,15 @@ final class TrackInfoApplier
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.saveDialogFields();
-		outer.showTrackTypeFields();
+		outer.hideRefreshProgress();
+		outer.refreshList();
 		outer.trackInfoTitle=item.title;
 		outer.trackInfoArtist="";
 		outer.trackInfoAlbum="";
 		outer.trackInfoYear="";
 		outer.trackInfoListeners="";
 		outer.trackInfoDescription=item.description;
-		outer.getCurrentTrackPlayCount();
+		outer.savePlaylistState();
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);
 		

@@ -22,7 +22,7 @@ final class TrackInfoListener
 	{
 		outer.removeDialog(3);
 		// Called before the fields below are overwritten.
-		outer.saveDialogFields();
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle=item.title;
 		
 		if (trackInfo != null)
@@ -43,10 +43,10 @@ final class TrackInfoListener
 		outer.trackInfoListeners="";
 		outer.trackInfoDescription=item.description;
 		
-		outer.getCurrentTrackPlayCount();
+		outer.savePlaylistState();
 		outer.showingTrackInfo=true;
 		
-		outer.showTrackTypeFields();
+		outer.refreshList();
 		outer.showDialog(2);
 		
 	} // onTrackInfo ()

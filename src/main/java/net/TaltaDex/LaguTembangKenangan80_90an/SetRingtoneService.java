@@ -1,0 +1,122 @@
+package net.TaltaDex.LaguTembangKenangan80_90an;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Copies a track to shared storage, adds it to the media store as a ringtone, notification or
+ * alarm sound, and makes it the default of that type. It broadcasts RINGTONE_SET, or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "net.TaltaDex.LaguTembangKenangan80_90an.SetRingtoneService";
+	static final String EXTRA_AUDIO_ITEM = PREFIX + ".AUDIO_ITEM";
+	static final String EXTRA_AUDIO_FOLDER = PREFIX + ".AUDIO_FOLDER";
+	static final String EXTRA_RINGTONE_TYPE = PREFIX + ".RINGTONE_TYPE";
+	static final String EXTRA_RINGTONE_URI = PREFIX + ".RINGTONE_URI";
+	static final String EXTRA_ERROR_MESSAGE = PREFIX + ".ERROR_MESSAGE";
+	static final String BROADCAST_RINGTONE_SET = PREFIX + ".RINGTONE_SET";
+	static final String BROADCAST_ERROR = PREFIX + ".ERROR";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		try {
+			if (item == null || item.trackType.isLive() || item.url == null) {
+				throw new IOException("No track to set");
+			}
+			File file = copy(item, folder, type);
+			Uri uri = addToMediaStore(file, item, type);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+			broadcast.putExtra(EXTRA_RINGTONE_URI, uri.toString());
+			sendBroadcast(broadcast);
+		} catch (IOException | RuntimeException e) {
+			Intent broadcast = new Intent(BROADCAST_ERROR);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+			broadcast.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+			sendBroadcast(broadcast);
+		}
+	}
+
+	/** Copies the bundled asset or the remote file into the shared folder of the sound type. */
+	private File copy(AudioItem item, String folder, int type) throws IOException {
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+				Uri.parse(item.url).getLastPathSegment());
+		target.getParentFile().mkdirs();
+		HttpURLConnection connection = null;
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+		} else {
+			connection = (HttpURLConnection) new URL(item.url).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + connection.getResponseCode() + " " + item.url);
+			}
+			in = connection.getInputStream();
+		}
+		try {
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[16384];
+				for (int count; (count = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+		return target;
+	}
+
+	private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		ContentResolver resolver = getContentResolver();
+		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+		// A copy set before is replaced, not listed twice.
+		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+		Uri uri = resolver.insert(table, values);
+		if (uri == null) {
+			throw new IOException("The media store did not take " + file);
+		}
+		return uri;
+	}
+}
