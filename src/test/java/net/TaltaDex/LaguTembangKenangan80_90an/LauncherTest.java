@@ -24,6 +24,9 @@ public class LauncherTest {
 		MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
 		ListView sections = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(5, sections.getCount());
+		for (int i = 0; i < sections.getCount(); i++) {
+			System.out.println("Launcher row " + (i + 1) + ": " + sections.getItemAtPosition(i));
+		}
 		Class<?>[] screens = {Audio170290.class, Audio170292.class, Audio170294.class};
 		String[] titles = {"Playlist One", "Playlist Two", "Playlist Three"};
 		for (int i = 0; i < screens.length; i++) {
