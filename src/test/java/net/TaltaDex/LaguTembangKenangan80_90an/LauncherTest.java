@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -41,7 +42,9 @@ public class LauncherTest {
 			recycler.measure(0, 0);
 			recycler.layout(0, 0, 1000, 2000);
 			assertEquals(2, recycler.getAdapter().getItemCount());
-			assertEquals(titles[i], screen.getTitle().toString());
+			assertEquals(titles[i], ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+			shadowOf(screen).clickMenuItem(android.R.id.home);
+			assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 			controller.pause().stop().destroy();
 		}
 	}
