@@ -328,6 +328,7 @@ public class Audio170290_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistToExpand.id);
+						return;
 					}
 					
 					else if (playlistToExpand != null)

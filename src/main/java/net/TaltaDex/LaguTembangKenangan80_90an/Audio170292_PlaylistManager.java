@@ -491,6 +491,7 @@ public class Audio170292_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, expandPlaylist.id);
+						return;
 					}
 
 					else if (expandPlaylist != null)
