@@ -54,6 +54,8 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int currentIndex;
+	/** The shuffled play order, track indexes; null until shuffled. */
+	private int[] order;
 
 	Playlist(PlaylistBuilder builder) {
 		id = builder.playlistId;
@@ -192,18 +194,51 @@ public class Playlist {
 		return true;
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
+	/**
+	 * Makes a new random play order, which next and previous follow in SHUFFLE mode: the current
+	 * track first, then the others. The list itself keeps its order.
+	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		List<Integer> others = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				others.add(i);
+			}
+		}
+		Collections.shuffle(others);
+		if (isValidIndex(currentIndex)) {
+			others.add(0, currentIndex);
+		}
+		order = new int[others.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = others.get(i);
 		}
 	}
 
+	/** The index of the track at a place in the play order. */
+	private int trackAt(int place) {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return place;
+		}
+		if (order == null || order.length != items.size()) {
+			shuffle();
+		}
+		return order[place];
+	}
+
+	/** The place of the current track in the play order, -1 without one. */
+	private int currentPlace() {
+		for (int place = 0; place < items.size(); place++) {
+			if (trackAt(place) == currentIndex) {
+				return place;
+			}
+		}
+		return -1;
+	}
+
 	/**
-	 * Moves to the track to play next and says whether there is one. At the end of the list
-	 * ALL_TRACKS wraps to the first track and the other modes stop on the last one; a completed
+	 * Moves to the track to play next and says whether there is one. At the end of the play order
+	 * ALL_TRACKS wraps to its first track and the other modes stop on the last one; a completed
 	 * track under ONE_TRACK stays current.
 	 */
 	public boolean advance(AdvanceReason reason) {
@@ -213,34 +248,36 @@ public class Playlist {
 		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		int place = currentPlace();
+		if (place + 1 < items.size()) {
+			currentIndex = trackAt(place + 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = trackAt(0);
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Moves to the track before the current one; from the first track ALL_TRACKS wraps to the last
-	 * one and the other modes stay on the first.
+	 * Moves to the track before the current one in the play order; from the first one ALL_TRACKS
+	 * wraps to the last one and the other modes stay on the first.
 	 */
 	public boolean previous() {
 		if (items.isEmpty()) {
 			return false;
 		}
-		if (currentIndex > 0) {
-			currentIndex--;
+		int place = currentPlace();
+		if (place > 0) {
+			currentIndex = trackAt(place - 1);
 			return true;
 		}
 		if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+			currentIndex = trackAt(items.size() - 1);
 			return true;
 		}
-		currentIndex = 0;
+		currentIndex = trackAt(0);
 		return false;
 	}
 

@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 /** The three screens' track lists and their playlist managers, driven as a user drives them. */
@@ -132,13 +134,16 @@ public class PlaylistScreenTest {
 			click(activity, R.id.prev, 1);
 			assertEquals("T11", current(activity));
 
-			// Shuffle reorders the same tracks, T11 stays current, and next follows the new order.
+			// Shuffle plays the same tracks in a new order from T11 on; the list keeps its order.
 			click(activity, R.id.indicator_shuffle, 1);
-			click(activity, R.id.next, 1);
-			String[] order = rows(activity).replace("*", "").split("\\|");
-			assertNotEquals(inOrder, String.join("|", order));
-			assertEquals(new TreeSet<String>(Arrays.asList(tracks)), new TreeSet<String>(Arrays.asList(order)));
-			assertEquals(order[(Arrays.asList(order).indexOf("T11") + 1) % 12], current(activity));
+			List<String> played = new ArrayList<String>();
+			for (int i = 1; i < tracks.length; i++) {
+				click(activity, R.id.next, 1);
+				played.add(current(activity));
+			}
+			assertEquals(inOrder, rows(activity).replace("*", ""));
+			assertNotEquals(Arrays.asList(tracks).subList(0, 11), played);
+			assertEquals(new TreeSet<String>(Arrays.asList(tracks).subList(0, 11)), new TreeSet<String>(played));
 			// The modes are shared by the screens: back to sequential, repeat off.
 			click(activity, R.id.indicator_shuffle, 1);
 			click(activity, R.id.indicator_repeat, 1);
