@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -44,8 +45,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null || item.trackType.isLive() || item.url == null) {
 				throw new IOException("No track to set");
 			}
-			File file = copy(item, folder, type);
-			Uri uri = addToMediaStore(file, item, type);
+			Uri uri = save(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -61,19 +61,19 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** Copies the bundled asset or the remote file into the shared folder of the sound type. */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Opens the bundled asset or the remote file, adds it to the media store in the shared folder
+	 * of the sound type, and copies it there.
+	 */
+	private Uri save(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				Uri.parse(item.url).getLastPathSegment());
-		target.getParentFile().mkdirs();
-		HttpURLConnection connection = null;
+		String name = Uri.parse(item.url).getLastPathSegment();
 		InputStream in;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
 		} else {
-			connection = (HttpURLConnection) new URL(item.url).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -82,7 +82,40 @@ public class SetRingtoneService extends IntentService {
 			in = connection.getInputStream();
 		}
 		try {
-			OutputStream out = new FileOutputStream(target);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			ContentResolver resolver = getContentResolver();
+			Uri uri;
+			OutputStream out = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Shared storage belongs to the media store: it names the file (and its type, from
+				// the name) and hands out the stream to write.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					out = resolver.openOutputStream(uri);
+				}
+			} else {
+				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+				Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+				// A copy set before is replaced, not listed twice.
+				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {target.getAbsolutePath()});
+				uri = resolver.insert(table, values);
+				if (uri != null) {
+					out = new FileOutputStream(target);
+				}
+			}
+			if (out == null) {
+				throw new IOException("The media store did not take " + name);
+			}
 			try {
 				byte[] buffer = new byte[16384];
 				for (int count; (count = in.read(buffer)) != -1; ) {
@@ -91,32 +124,9 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				out.close();
 			}
+			return uri;
 		} finally {
 			in.close();
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
-		return target;
-	}
-
-	private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		// A copy set before is replaced, not listed twice.
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-		Uri uri = resolver.insert(table, values);
-		if (uri == null) {
-			throw new IOException("The media store did not take " + file);
-		}
-		return uri;
 	}
 }
