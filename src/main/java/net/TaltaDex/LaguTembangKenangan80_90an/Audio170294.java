@@ -330,10 +330,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			// Runs before the playlist is attached to the service below.
 			updateSeekBar();
-			// A paused service has no blink running.
+			// Blink the current time while the service is paused.
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -2443,13 +2443,13 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playlistPosition = 0;
 					}
-					// Afterwards the controls are refreshed, and any blinking stops if this
+					// Afterwards the controls are refreshed, and the time blinks if this
 					// playlist is paused.
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2660,17 +2660,17 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							// Blinking starts only when the current-time view exists, and the view
-							// is forced visible at the start.
+							// Blinking stops only when the current-time view exists, and the view
+							// is forced visible after it.
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Stopped:
@@ -2683,7 +2683,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop, the title is blanked unless it already shows no_track.
@@ -2697,7 +2697,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {

@@ -48,6 +48,8 @@ public class AudioService extends Service
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/** The playlist currentItem was played from. */
+	private Playlist currentPlaylist;
 	private volatile PlaybackState playbackState = PlaybackState.Stopped;
 
 	@Override
@@ -65,7 +67,7 @@ public class AudioService extends Service
 			}
 		} else if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-			if (playlist != null && playbackState == PlaybackState.Paused
+			if (playlist != null && playbackState == PlaybackState.Paused && playlist.hasSameId(currentPlaylist)
 					&& (index == -1 || (playlist.isCurrentIndex(index) && playlist.getItem(index).isSameTrack(currentItem)))) {
 				resume();
 			} else if (playlist != null) {
@@ -121,13 +123,12 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Takes the playlist to play from now on; a track already playing goes on until the next
-	 * request.
+	 * Takes the playlist to play from now on, with its own repeat mode; a track already playing
+	 * goes on until the next request.
 	 */
 	void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
 			playlist.playbackState = playbackState;
 		}
 	}
@@ -216,6 +217,7 @@ public class AudioService extends Service
 			return;
 		}
 		currentItem = item;
+		currentPlaylist = playlist;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);

@@ -7,11 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,6 +60,20 @@ final class AppDriver {
 				bindable((Class) serviceClass).onStartCommand(intent, 0, ++startId);
 			}
 			idle();
+		}
+	}
+
+	/**
+	 * The DataSource that Robolectric's MediaPlayer and MediaMetadataRetriever see for a bundled
+	 * file opened with openFd: each asset is told apart by its offset in the resource apk.
+	 */
+	DataSource asset(String path) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor descriptor = app.getAssets().openFd(path);
+		try {
+			return DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+		} finally {
+			descriptor.close();
 		}
 	}
 
