@@ -42,7 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
