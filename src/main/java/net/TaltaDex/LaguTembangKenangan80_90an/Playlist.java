@@ -476,13 +476,18 @@ public class Playlist {
 	static String readText(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int count; (count = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, count);
-			}
+			copy(in, out);
 			return out.toString("UTF-8");
 		} finally {
 			in.close();
+		}
+	}
+
+	/** Copies the rest of the input to the output; neither is closed. */
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[16384];
+		for (int count; (count = in.read(buffer)) != -1; ) {
+			out.write(buffer, 0, count);
 		}
 	}
 

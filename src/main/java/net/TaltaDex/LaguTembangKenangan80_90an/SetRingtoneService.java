@@ -117,10 +117,7 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException("The media store did not take " + name);
 			}
 			try {
-				byte[] buffer = new byte[16384];
-				for (int count; (count = in.read(buffer)) != -1; ) {
-					out.write(buffer, 0, count);
-				}
+				Playlist.copy(in, out);
 			} finally {
 				out.close();
 			}
