@@ -116,7 +116,7 @@ public class Audio170289_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the read finished and the data is fresh enough. If the read
-     * was cancelled or failed without an exception, the status is left unchanged.
+     * was cancelled, the status is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxDataAge) {
         Playlist playlist = null;
@@ -137,6 +137,8 @@ public class Audio170289_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -248,8 +250,7 @@ public class Audio170289_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // read stopped without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcastIntent);

@@ -1124,6 +1124,8 @@ public class Audio170290 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
 	/**
@@ -1904,7 +1906,7 @@ public class Audio170290 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

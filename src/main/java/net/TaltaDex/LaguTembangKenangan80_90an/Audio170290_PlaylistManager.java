@@ -247,8 +247,7 @@ public class Audio170290_PlaylistManager extends IntentService
 							// Tell the service parent that the playlist failed to load.
 							Intent notification = new Intent();
                             // The STATUS extra says why nothing was returned: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the task reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             notification.setAction("net.TaltaDex.LaguTembangKenangan80_90an.Audio170290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
                             
@@ -604,7 +603,7 @@ public class Audio170290_PlaylistManager extends IntentService
 					// If the task was neither cancelled nor failed, check the file's age.
 					if (!loader.isCancelled())
 					{
-						// A cancelled or failed task returns null and leaves the status unchanged.
+						// A cancelled task returns null and leaves the status unchanged.
 						if (!loader.hasFailed())
 						{
 							final long fileAge = timeStamp - loader.timestamp;
@@ -623,6 +622,9 @@ public class Audio170290_PlaylistManager extends IntentService
 								setStatus(PlaylistStatus.FRESH);
 							}
 						}
+						
+						else
+							setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				

@@ -1609,6 +1609,9 @@ public class Audio170292 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2223,8 +2226,8 @@ public class Audio170292 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbind from audio service if bound.
-        if (serviceBound) {
+        // Unbind from audio service if bound or if a bind is still on its way.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -193,8 +193,8 @@ public class Audio170292_PlaylistManager
 
 	/**
 	 * Returns a playlist only for a fresh, uncancelled, error-free load; otherwise returns null.
-	 * The status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or loader error it
-	 * keeps whatever the caller set.
+	 * The status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel it keeps whatever
+	 * the caller set.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge)
 	{
@@ -235,6 +235,12 @@ public class Audio170292_PlaylistManager
 
 					} // else ...
 				} // if ...
+
+				else if (playlistLoader.hasFailed() == true)
+				{
+					// The file was read but holds no saved playlist.
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			} // try ...
 
 			catch (FileNotFoundException fnfe)

@@ -1888,6 +1888,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2765,7 +2768,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -59,7 +59,8 @@ public class Audio170294_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				} else
 					setStatus(PlaylistStatus.STALE);
-			}
+			} else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -67,7 +68,7 @@ public class Audio170294_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		// Null when the file is stale, missing or unreadable, or when the loader ends cancelled or
-		// failed. In the last two cases the status is left unchanged.
+		// failed. A cancel leaves the status unchanged.
 		return playlist;
 	}
 	

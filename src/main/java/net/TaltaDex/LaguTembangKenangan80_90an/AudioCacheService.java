@@ -633,7 +633,8 @@ public class AudioCacheService extends Service implements CacheStore {
 		    				Intent i = new Intent();
 		        	    	i.setAction(BROADCAST_ACTION_ERROR);
 		        	    	i.addCategory(Intent.CATEGORY_DEFAULT);
-		        	    	i.putExtra(EXTRA_FILE, errorMessage);
+		        	    	i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+		        	    	i.putExtra(EXTRA_FILE, fromUri);
 		        	    	AudioCacheService.this.sendBroadcast(i); 
 		    			}
 		    			else {

@@ -64,9 +64,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
    @Override public boolean isNestedScrollingEnabled() { return childHelper.isNestedScrollingEnabled(); }
 
    @Override public boolean onTouchEvent(MotionEvent event) {
-      // On ACTION_MOVE this copy, not event, gets the parent's offsets and is passed to WebView,
-      // then recycled.
-      MotionEvent trackedEvent = MotionEvent.obtain(event);
       final int action = MotionEventCompat.getActionMasked(event);
       if (action == MotionEvent.ACTION_DOWN) nestedOffsetY = 0;
       // Read before the offset shift, so lastMotionY tracks the raw touch position.
@@ -79,6 +76,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             startNestedScroll(View.SCROLL_AXIS_VERTICAL);
             return super.onTouchEvent(event);
          case MotionEvent.ACTION_MOVE:
+            // This copy, taken after the shift above, also gets this move's parent offsets and is
+            // passed to WebView, then recycled.
+            MotionEvent trackedEvent = MotionEvent.obtain(event);
             // Positive deltaY means the finger moved up. E.g. lastMotionY 300 and y 280 give 20.
             int deltaY = lastMotionY - y;
             if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {

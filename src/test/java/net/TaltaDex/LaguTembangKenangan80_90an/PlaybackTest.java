@@ -183,6 +183,19 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void aScreenStoppedBeforeTheServiceConnectsUnbindsAndBindsAgainWhenItStartsAgain() throws Exception {
+		for (Class<?> screen : new Class<?>[] {Audio170290.class, Audio170292.class, Audio170294.class}) {
+			ActivityController<?> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class)).create().start();
+			controller.stop();
+			assertEquals(screen.getName(), 0, shadowOf(driver.app).getBoundServiceConnections().size());
+			controller.restart();
+			driver.runServices();
+			assertEquals(1, shadowOf(driver.app).getBoundServiceConnections().size());
+			controller.stop().destroy();
+		}
+	}
+
+	@Test
 	public void unplayableTrackShowsItsErrorOnTheScreen() throws Exception {
 		ShadowMediaPlayer.addException(driver.asset("Audio170294/tone_high.wav"), new IOException("unreadable"));
 		Audio170294 screen = open(Audio170294.class).get();

@@ -75,6 +75,25 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void eachManagerEndsTheLoadOfAFileThatHoldsNoPlaylistInErrorLoading() throws Exception {
+		for (String screen : new String[] {"Audio170289", "Audio170290", "Audio170292", "Audio170294"}) {
+			OutputStream out = driver.app.openFileOutput(screen + "_playlist.json", 0);
+			out.write("not a playlist".getBytes("UTF-8"));
+			out.close();
+			String manager = "net.TaltaDex.LaguTembangKenangan80_90an." + screen + ".PlaylistManager";
+			List<Intent> sent = shadowOf(driver.app).getBroadcastIntents();
+			driver.app.startService(new Intent(manager + ".action.LOAD")
+					.setClassName(driver.app, "net.TaltaDex.LaguTembangKenangan80_90an." + screen + "_PlaylistManager")
+					.putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+			driver.runServices();
+			Intent last = sent.get(sent.size() - 1);
+			assertEquals(manager + ".broadcast.PLAYLIST_NOT_LOADED", last.getAction());
+			assertEquals(screen, "ERROR_LOADING", last.getStringExtra(EXTRA + "STATUS"));
+			assertEquals("ERROR_LOADING", driver.app.getSharedPreferences(manager, 0).getString("STATUS", null));
+		}
+	}
+
+	@Test
 	public void cancelMakesTheRequestsOfThatServiceReportCancelled() throws Exception {
 		Audio170289_PlaylistManager.setCurrentPlaylist(saveAged(0));
 		Audio170289_PlaylistManager manager = Robolectric.buildIntentService(Audio170289_PlaylistManager.class).create().get();

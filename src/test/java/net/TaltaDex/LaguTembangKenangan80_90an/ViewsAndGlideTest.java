@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
@@ -20,11 +22,17 @@ import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,46 @@ public class ViewsAndGlideTest {
 		assertArrayEquals(new int[] {-40}, calls.get(2));
 		assertArrayEquals(new int[] {-5, -15}, calls.get(3));
 		assertFalse(web.hasNestedScrollingParent());
+	}
+
+	/** Records the y of each event that reaches WebView itself. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final List<Float> touches = new ArrayList<Float>();
+
+		@Override
+		@Implementation
+		protected void onTouchEvent(MotionEvent event) {
+			touches.add(event.getY());
+		}
+	}
+
+	@Test
+	@Config(shadows = RecordingWebView.class)
+	public void webViewGetsADragInTheCoordinatesOfItsStartWhileTheParentMovesIt() {
+		FrameLayout parent = new FrameLayout(app) {
+			@Override
+			public boolean onStartNestedScroll(View child, View target, int axes) {
+				return true;
+			}
+
+			@Override
+			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+				consumed[1] = dy / 2; // moves the web view up by half of every drag
+				target.offsetTopAndBottom(-consumed[1]);
+			}
+		};
+		NestedScrollWebView web = new NestedScrollWebView(app, null);
+		parent.addView(web);
+		Robolectric.setupActivity(Activity.class).setContentView(parent);
+		RecordingWebView.touches.clear();
+		web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
+		// Up by 30: the view moves up 15, so the web view sees the finger at 255.
+		web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 270));
+		// 250 in the moved view is 235 where the drag began; this move shifts the view 17 more.
+		web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 250));
+		web.onTouchEvent(touch(MotionEvent.ACTION_UP, 250));
+		assertEquals(Arrays.asList(300f, 255f, 218f, 218f), RecordingWebView.touches);
 	}
 
 	private static Canvas hardwareCanvas(final int maxWidth, final int maxHeight) {
