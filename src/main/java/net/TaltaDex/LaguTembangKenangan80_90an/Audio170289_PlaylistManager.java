@@ -1,6 +1,7 @@
 package net.TaltaDex.LaguTembangKenangan80_90an;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,10 +79,9 @@ public class Audio170289_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREFS_STATUS)) {
-            String s = pref.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(pref.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -91,7 +91,7 @@ public class Audio170289_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         mStatus = status;
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

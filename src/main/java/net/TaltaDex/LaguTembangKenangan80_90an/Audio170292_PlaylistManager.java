@@ -266,7 +266,7 @@ public class Audio170292_PlaylistManager
 	 * Reads the status field, so setStatus() must be called first. The source playlist id travels
 	 * under the PLAYLIST_ID key, and each extra is added only when non-null.
 	 */
-	private void broadcastError (String filename, String sourceFilename)
+	private void broadcastError (String filename, String playlistId)
 	{
 		// Send a broadcast indicating an error occurred.
 		Intent loadErrorIntent = new Intent();
@@ -283,11 +283,11 @@ public class Audio170292_PlaylistManager
 				("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.FILENAME",
 				 filename);
 		}
-		if (sourceFilename != null)
+		if (playlistId != null)
 		{
 			loadErrorIntent.putExtra
 				("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.PLAYLIST_ID",
-				 sourceFilename);
+				 playlistId);
 		}
 		Audio170292_PlaylistManager.this.sendBroadcast (loadErrorIntent);
 
@@ -445,7 +445,7 @@ public class Audio170292_PlaylistManager
 				// Expands whatever playlist is current now, so a LOAD or setCurrentPlaylist() must
 				// come first.
 				Playlist expandPlaylist = currentPlaylist;
-				String sourceFilename = null;
+				String playlistId = null;
 				int filesId = 0;
 				int titlesId = 0;
 				int descriptionsId = 0;
@@ -455,7 +455,7 @@ public class Audio170292_PlaylistManager
 
 				if (expandPlaylist != null)
 				{
-					sourceFilename = expandPlaylist.id;
+					playlistId = expandPlaylist.id;
 					// Each array id defaults to 0. getStringArray() throws
 					// Resources.NotFoundException for an id that does not exist.
 					filesId =
@@ -537,7 +537,7 @@ public class Audio170292_PlaylistManager
 					{
 						// The expansion operation was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, sourceFilename);
+						broadcastError (null, playlistId);
 					}
 
 					else if (expandedPlaylist != null)
@@ -577,7 +577,7 @@ public class Audio170292_PlaylistManager
 					{
 						// There was an error while expanding the playlist.
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError (null, sourceFilename);
+						broadcastError (null, playlistId);
 					}
 				} // if ...
 

@@ -327,14 +327,14 @@ public class Audio170294_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction("net.TaltaDex.LaguTembangKenangan80_90an.Audio170294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("net.TaltaDex.LaguTembangKenangan80_90an.Audio170294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio170294_PlaylistManager
 								.setCurrentPlaylist(playlist);
-						intent1.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.PLAYLIST_ID",
+						expandedIntent.putExtra("net.TaltaDex.LaguTembangKenangan80_90an.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						sendBroadcast(intent1);
+						sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -56,7 +56,6 @@ public abstract class InterstitialHelperBase {
          try {
             context.unregisterReceiver(audioReceiver);
          } catch (IllegalArgumentException e) {
-            new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
             e.printStackTrace();
          }
          audioReceiver = null;

@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
       super.onDraw(canvas);
       // Limits are read only on API 14+ hardware-accelerated canvases. Otherwise TextureLimits
       // stays unchanged.
-      if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
          TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
          TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
       }

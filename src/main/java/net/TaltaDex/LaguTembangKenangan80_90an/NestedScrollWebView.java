@@ -25,8 +25,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
    /**
     * Reused on every move to avoid allocating per event. Index 1 holds the vertical value.
     */
-   private final int[] scrollConsumed = new int[2];
    private final int[] scrollOffset = new int[2];
+   private final int[] scrollConsumed = new int[2];
 
    public NestedScrollWebView(Context context, AttributeSet attrs)
    {
@@ -81,22 +81,22 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             MotionEvent trackedEvent = MotionEvent.obtain(event);
             // Positive deltaY means the finger moved up. E.g. lastMotionY 300 and y 280 give 20.
             int deltaY = lastMotionY - y;
-            if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-               deltaY -= scrollOffset[1];
-               trackedEvent.offsetLocation(0, scrollConsumed[1]);
-               nestedOffsetY += scrollConsumed[1];
+            if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+               deltaY -= scrollConsumed[1];
+               trackedEvent.offsetLocation(0, scrollOffset[1]);
+               nestedOffsetY += scrollOffset[1];
             }
             int oldY = getScrollY();
-            lastMotionY = y - scrollConsumed[1];
+            lastMotionY = y - scrollOffset[1];
             // Own scroll cannot go below 0, and the rest becomes dyUnconsumed. E.g. scrollY 5,
             // deltaY -20 gives newScrollY 0, dyConsumed -5 and dyUnconsumed -15.
             int newScrollY = Math.max(0, oldY + deltaY);
             int dyConsumed = newScrollY - oldY;
             int dyUnconsumed = deltaY - dyConsumed;
-            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-               lastMotionY -= scrollConsumed[1];
-               trackedEvent.offsetLocation(0, scrollConsumed[1]);
-               nestedOffsetY += scrollConsumed[1];
+            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+               lastMotionY -= scrollOffset[1];
+               trackedEvent.offsetLocation(0, scrollOffset[1]);
+               nestedOffsetY += scrollOffset[1];
             }
             boolean handled = super.onTouchEvent(trackedEvent);
             trackedEvent.recycle();
