@@ -1295,7 +1295,7 @@ public class Audio170290 extends AndromoActivity
 				if (n == null) {
 					// Nothing to look up; close the progress dialog.
 					if (handler != null)
-						handler.post(new Audio170290$19(this));
+						handler.post(new Audio170290_TrackInfoFailureNotifier(this));
 					break;
 				}
 				// Live streams are looked up only when the URL differs from lastLoadedUrl;
@@ -1303,7 +1303,7 @@ public class Audio170290 extends AndromoActivity
 				if (n.trackType.isLive()) {
 					if (isNewHtml(n.url)) {
 						pendingItem = n;
-						final LookupTask.FileCallback callback = new Audio170290$16(this, n);
+						final LookupTask.FileCallback callback = new Audio170290_AudioFileCallback(this, n);
 						infoTask = new LookupTask(callback);
 						infoTask.execute(new String[]{n.url});
 					}
@@ -1313,7 +1313,7 @@ public class Audio170290 extends AndromoActivity
 				}
 				else {
 					pendingItem = n;
-					final InfoCallback callback = new Audio170290$17(this, n);
+					final InfoCallback callback = new Audio170290_TrackInfoListener(this, n);
 					// Bundled assets are opened from the playlist's audio folder when one is set,
 					// for example "folder/track". If opening fails, the lookup is dropped and the
 					// item's own title and description are shown.
@@ -1332,7 +1332,7 @@ public class Audio170290 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio170290$18(this, n));
+								handler.post(new Audio170290_TrackInfoApplier(this, n));
 						}
 					}
 					else {

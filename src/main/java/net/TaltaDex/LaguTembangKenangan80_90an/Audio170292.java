@@ -1913,7 +1913,7 @@ public class Audio170292 extends AndromoActivity implements
                     // Streams: retrieve stream metadata unless this URL failed last time.
                     if (isNewFailedUrl(audioItem.url)) {
                         pendingItem = audioItem;
-                        LookupTask.FileCallback callback = new Audio170292$16(this, audioItem);
+                        LookupTask.FileCallback callback = new Audio170292_AudioFileCallback(this, audioItem);
                         LookupTask lookupTask = new LookupTask(callback);
                         infoTask = lookupTask;
                         lookupTask.execute(new String[]{ audioItem.url });
@@ -1923,7 +1923,7 @@ public class Audio170292 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = audioItem;
-                    InfoCallback callback = new Audio170292$17(this, audioItem);
+                    InfoCallback callback = new Audio170292_TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Read the file from assets.
@@ -1943,7 +1943,7 @@ public class Audio170292 extends AndromoActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio170292$18(this, audioItem));
+                                uiHandler.post(new Audio170292_TrackInfoApplier(this, audioItem));
                             }
                         }
                     } else {
@@ -1955,7 +1955,7 @@ public class Audio170292 extends AndromoActivity implements
                 }
             } else if (uiHandler != null) {
                 // No item to describe.
-                uiHandler.post(new Audio170292$19(this));
+                uiHandler.post(new Audio170292_TrackInfoFailureNotifier(this));
             }
         }
     }

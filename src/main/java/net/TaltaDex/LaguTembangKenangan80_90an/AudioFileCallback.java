@@ -24,8 +24,8 @@ final class AudioFileCallback
 	{
 		switch (status)
 		{
-			case -3:
-			case -1:
+			case LookupTask.STATUS_BAD_PAGE:
+			case LookupTask.STATUS_UNREACHABLE:
 				outer.lastBadHtml=filename;
 				break;
 				

@@ -3,13 +3,13 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 /**
  * Forwards lookup callbacks for one AudioItem to the owning Audio170290.
  */
-final class Audio170290$16 implements LookupTask.FileCallback {
+final class Audio170290_AudioFileCallback implements LookupTask.FileCallback {
     final Audio170290 owner;
     final AudioItem audioItem;
 
-    Audio170290$16(Audio170290 raf, AudioItem audioitem) {
-        owner = raf;
-        audioItem = audioitem;
+    Audio170290_AudioFileCallback(Audio170290 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -17,15 +17,15 @@ final class Audio170290$16 implements LookupTask.FileCallback {
         switch(status) {
             // Only these two statuses record the source as the last loaded URL. All other statuses
             // are ignored.
-            case -1: 
-            case -3: 
+            case LookupTask.STATUS_UNREACHABLE:
+            case LookupTask.STATUS_BAD_PAGE:
                 owner.lastLoadedUrl = audioSrc;
                 break;
         }
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        owner.buildItemMenu(audioItem, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.buildItemMenu(audioItem, metadata);
     }
 }

@@ -3,13 +3,13 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 /**
  * Bound to one item. On success it opens that item's info; on error it may record the URL.
  */
-final class Audio170292$16 implements LookupTask.FileCallback
+final class Audio170292_AudioFileCallback implements LookupTask.FileCallback
 {
 	final Audio170292 outer;
 	final AudioItem item;
 	
 	
-	Audio170292$16(Audio170292 audio, AudioItem item)
+	Audio170292_AudioFileCallback(Audio170292 audio, AudioItem item)
 	{
 		outer = audio;
 		this.item = item;
@@ -17,13 +17,13 @@ final class Audio170292$16 implements LookupTask.FileCallback
 
 	
 	@Override
-	public final void onFileStatus(String url, int severity)
+	public final void onFileStatus(String url, int status)
 	{
 		// Only these two codes record the URL.
-		switch (severity)
+		switch (status)
 		{
-			case -3:
-			case -1:
+			case LookupTask.STATUS_BAD_PAGE:
+			case LookupTask.STATUS_UNREACHABLE:
 				outer.lastFailedUrl = url;
 				break;
 		}

@@ -3,12 +3,12 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 /**
  * Fallback that shows only the item's title and description and clears all other info fields.
  */
-final class Audio170292$18 implements Runnable
+final class Audio170292_TrackInfoApplier implements Runnable
 {
 	final Audio170292 outer;
 	final AudioItem item;
 	
-	Audio170292$18(Audio170292 audio, AudioItem item)
+	Audio170292_TrackInfoApplier(Audio170292 audio, AudioItem item)
 	{
 		this.outer = audio;
 		this.item = item;

@@ -3,26 +3,26 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 /**
  * Fills the owner's track-info fields for one AudioItem and shows dialog 2 in place of dialog 3.
  */
-final class Audio170290$17 implements InfoCallback {
+final class Audio170290_TrackInfoListener implements InfoCallback {
     final Audio170290 owner;
     final AudioItem audioItem;
 
-    Audio170290$17(Audio170290 raf, AudioItem audioitem) {
-        owner = raf;
-        audioItem = audioitem;
+    Audio170290_TrackInfoListener(Audio170290 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = audioItem.title;
         // With no lookup result, the fields are blanked so values from a previous track are not
         // shown.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

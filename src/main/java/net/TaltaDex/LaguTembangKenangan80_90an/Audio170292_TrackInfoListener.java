@@ -1,12 +1,12 @@
 package net.TaltaDex.LaguTembangKenangan80_90an;
 
-final class Audio170292$17 implements InfoCallback
+final class Audio170292_TrackInfoListener implements InfoCallback
 {
 	final Audio170292 outer;
 	final AudioItem item;
 	
 	
-	Audio170292$17(Audio170292 audio, AudioItem item)
+	Audio170292_TrackInfoListener(Audio170292 audio, AudioItem item)
 	{
 		outer = audio;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Leaves the track info fields untouched and only reports the failure with a long toast.
  */
-final class Audio170292$19 implements Runnable
+final class Audio170292_TrackInfoFailureNotifier implements Runnable
 {
 	final Audio170292 outer;
 	
 	
-	Audio170292$19(Audio170292 audio)
+	Audio170292_TrackInfoFailureNotifier(Audio170292 audio)
 	{
 		this.outer = audio;
 	}

@@ -1,16 +1,16 @@
 package net.TaltaDex.LaguTembangKenangan80_90an;
 
 /**
- * Shows the same track-info dialog as Audio170290$17, but only from the item's own title and
+ * Shows the same track-info dialog as Audio170290_TrackInfoListener, but only from the item's own title and
  * description. Every lookup field is blank.
  */
-final class Audio170290$18 implements Runnable {
+final class Audio170290_TrackInfoApplier implements Runnable {
     final Audio170290 owner;
     final AudioItem audioItem;
 
-    Audio170290$18(Audio170290 raf, AudioItem audioitem) {
-        owner = raf;
-        audioItem = audioitem;
+    Audio170290_TrackInfoApplier(Audio170290 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
     }
 
     @Override
