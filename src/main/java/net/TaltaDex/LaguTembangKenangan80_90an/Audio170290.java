@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio170290 extends AndromoActivity
     private Playlist playlist;
 	private static boolean sFirstRun = true;
 
-	private CacheStore playbackHandle;
+	private CacheStore cacheStore;
 
 	// Keeps track of whether we need a progress indicator in the ActionBar or not.
 	private boolean startProgressWhenReady;
@@ -124,7 +125,7 @@ public class Audio170290 extends AndromoActivity
 	InfoTask infoTask;
 	volatile String lastLoadedUrl;
 	boolean showingTrackInfo;
-    private static AndromoActivity.ParentChecker materialHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
 
 	private boolean pendingRefresh;
@@ -204,7 +205,7 @@ public class Audio170290 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playbackHandle = null;
+			cacheStore = null;
 		}
 	};
 
@@ -560,21 +561,21 @@ public class Audio170290 extends AndromoActivity
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
 		// Update both the current list and the one in the AudioService.
 		// If necessary, shuffle the list.
-        Playlist al = playlist;
-        if (al != null) {
-			al.shuffleMode = newMode;
+        Playlist localList = playlist;
+        if (localList != null) {
+			localList.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
-				al.shuffle();
+				localList.shuffle();
 		}
-        Playlist sl = audioService != null ? audioService.getPlaylist() : null;
-		if (sl != null) {
-            sl.shuffleMode = newMode;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+		if (serviceList != null) {
+            serviceList.shuffleMode = newMode;
 			// After onServiceConnected both fields can point to the same Playlist. The service
 			// list is shuffled only when it does not contain every local item, so a list that was
 			// just shuffled above is not reordered a second time.
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
-                if (al == null || !sl.hasSameTracks(al))
-                    sl.shuffle();
+                if (localList == null || !serviceList.hasSameTracks(localList))
+                    serviceList.shuffle();
 		}
         // Update the shuffle icon.
         updateShuffleIcon(newMode);
@@ -950,21 +951,21 @@ public class Audio170290 extends AndromoActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton bu = (ImageButton)findViewById(R.id.prev);
-		if (bu != null) {
-			bu.setOnClickListener(this);
+		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		bu = (ImageButton)findViewById(R.id.next);
-		if (bu != null) {
-			bu.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		bu = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (bu != null) {
-			bu.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		bu = (ImageButton)findViewById(R.id.indicator_repeat);
-		if (bu != null) {
-			bu.setOnClickListener(this);
+		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		// Create the list.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -999,7 +1000,7 @@ public class Audio170290 extends AndromoActivity
 		}
 		pendingRefresh = false;
 		// While the manager is idle, an expandable playlist is loaded from the saved JSON. A saved
-		// copy may be up to 86400000 ms old (24 × 60 × 60 × 1000, one day), and the window is 0
+		// copy may be up to one day old (DateUtils.DAY_IN_MILLIS), and the window is 0
 		// while track info is showing or pending. A fixed playlist is built from the resource
 		// arrays and shown at once.
 		if (!Audio170290_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1009,7 +1010,7 @@ public class Audio170290 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
                 final long freshnessWindow =
-                        !showingTrackInfo && pendingItem == null ? 86400000L : 0L;
+                        !showingTrackInfo && pendingItem == null ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(freshnessWindow);
 			}
 			else {
@@ -1508,7 +1509,7 @@ public class Audio170290 extends AndromoActivity
 
 	/**
 	 * The row position arrives as the item id and the action as the group id, both set in
-	 * buildItemMenu. Groups 1 to 3 use the same numbers as the permission request codes, so a
+	 * onCreateItemContextMenu. Groups 1 to 3 use the same numbers as the permission request codes, so a
 	 * deferred request resumes with the right sound type.
 	 */
 	@Override
@@ -1777,7 +1778,7 @@ public class Audio170290 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2022,7 +2023,7 @@ public class Audio170290 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem n = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem n = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (n != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistPosition = 0;
@@ -2138,8 +2139,8 @@ public class Audio170290 extends AndromoActivity
                     layoutManager.scrollToPosition(currPosition);
 			}
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isCurrentTrack)
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !isCurrentPlaylist)
                     playTrack(0);
                 pendingRefresh = false;
             }
@@ -2307,7 +2308,7 @@ public class Audio170290 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2335,7 +2336,7 @@ public class Audio170290 extends AndromoActivity
 	}
 
 	/**
-	 * Reacts to the playlist manager's results. isCurrentTrack is computed before the playlist
+	 * Reacts to the playlist manager's results. isCurrentPlaylist is computed before the playlist
 	 * field is replaced, so it compares the service with the list that was showing before. The
 	 * saved repeat and shuffle preferences override whatever the loaded file carries.
 	 */
@@ -2345,7 +2346,7 @@ public class Audio170290 extends AndromoActivity
 			String action = intent.getAction();
 			if ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170290.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null ||
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().hasSameId(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2361,7 +2362,7 @@ public class Audio170290 extends AndromoActivity
 					// Only the load path saves here. The expand path asks the manager to save
 					// through SAVE_AFTER_EXPANDING instead.
 					savePlaylist();
-					if (isCurrentTrack) {
+					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playlistPosition = 0;
 					}
@@ -2382,7 +2383,7 @@ public class Audio170290 extends AndromoActivity
 			}
 			else if ("net.TaltaDex.LaguTembangKenangan80_90an.Audio170290.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null ||
+				boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().hasSameId(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2395,7 +2396,7 @@ public class Audio170290 extends AndromoActivity
 					refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-					if (isCurrentTrack) {
+					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playlistPosition = 0;
 					}
@@ -2558,8 +2559,8 @@ public class Audio170290 extends AndromoActivity
 				final boolean shouldCache = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentTrack = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem now = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					AudioItem now = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2583,13 +2584,13 @@ public class Audio170290 extends AndromoActivity
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
-									if (!isCurrentTrack || !plays) {
+									if (!isCurrentPlaylist || !plays) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							if (isCurrentTrack && plays) {
+							if (isCurrentPlaylist && plays) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -165,7 +166,7 @@ public class Audio170292 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves the default text resource.
      */
-    int artResId = -1;
+    int defaultTextResId = -1;
 
     // FEATURE: Ringtone flags. (BEGIN)
     private int pendingPermissionRequest = -1;
@@ -653,7 +654,7 @@ public class Audio170292 extends AndromoActivity implements
         
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -729,7 +730,7 @@ public class Audio170292 extends AndromoActivity implements
         
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AUDIO_ACTIVITY_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -783,9 +784,9 @@ public class Audio170292 extends AndromoActivity implements
      * Returns false for null and for the URL that failed last. Any other URL counts as new,
      * including ones never tried.
      */
-    private boolean isNewFailedUrl(String html) {
+    private boolean isNewFailedUrl(String url) {
         boolean isNew = false;
-        if ((html != null) && !html.equals(lastFailedUrl)) {
+        if ((url != null) && !url.equals(lastFailedUrl)) {
             isNew = true;
         }
         return isNew;
@@ -1149,7 +1150,7 @@ public class Audio170292 extends AndromoActivity implements
                                 String trackText = formatTrackText(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to, AudioTextUtils.getDefaultTrackName
-                                            (this, artResId));
+                                            (this, defaultTextResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1408,9 +1409,9 @@ public class Audio170292 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks artResId as not yet set.
-        if (artResId == (-1)) {
-            artResId = AudioTextUtils.getDefaultTextResId(this);
+        // -1 marks defaultTextResId as not yet set.
+        if (defaultTextResId == (-1)) {
+            defaultTextResId = AudioTextUtils.getDefaultTextResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1452,7 +1453,7 @@ public class Audio170292 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // Don't use a saved playlist older than a day unless track info is being restored.
-                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // maxAge is 86400000 ms (24 × 60 × 60 × 1000, one day) normally, and 0 while track
                 // info is being restored.
                 loadPlaylist(maxAge);
@@ -1471,9 +1472,7 @@ public class Audio170292 extends AndromoActivity implements
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
-                Playlist newPlaylist = builder.build();
-
-                playlist = newPlaylist;
+                playlist = builder.build();
                 refreshTrackList();
             }
         } else {
@@ -1631,12 +1630,12 @@ public class Audio170292 extends AndromoActivity implements
                         trackText = getString(R.string.listening_to, currentTrackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.url;
+                        trackText += currentItem.url;
                     }
                 } else {
                     // Ask playlist for current track if audio service isn't ready.
@@ -1646,14 +1645,14 @@ public class Audio170292 extends AndromoActivity implements
                     }
                 }
 
-                // The artResId text is the last fallback when no track gave any text.
+                // The defaultTextResId text is the last fallback when no track gave any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AudioTextUtils.getDefaultTrackName(Audio170292.this, artResId));
+                    trackText = getString(R.string.listening_to, AudioTextUtils.getDefaultTrackName(Audio170292.this, defaultTextResId));
                 }
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, trackText);
-                startActivity(emailIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2082,7 +2081,7 @@ public class Audio170292 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload a saved playlist if it is older than a day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2306,9 +2305,7 @@ public class Audio170292 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2359,7 +2356,7 @@ public class Audio170292 extends AndromoActivity implements
         boolean result = true;
 
         // Check to see if app has "modify system setting" permission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 result = true;
             } else {
@@ -2665,7 +2662,7 @@ public class Audio170292 extends AndromoActivity implements
             // matching.
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameContent((Object) playlist)) {
+                if (!servicePlaylist.isSameContent(playlist)) {
                     // A service playlist with different content and a different ID belongs to
                     // another list. The method returns without replacing it, so the service keeps
                     // playing that list.
@@ -2932,9 +2929,9 @@ public class Audio170292 extends AndromoActivity implements
             // listIndex lives in getPreferences, the activity's own file. It is separate from the
             // AUDIO_ACTIVITY_NAME file that holds the modes.
             if (prefs != null) {
-                int linkIndex = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(linkIndex);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -2957,7 +2954,7 @@ public class Audio170292 extends AndromoActivity implements
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_NAME, MODE_PRIVATE);
         if (prefs != null) {
             // A missing key defaults to OFF. valueOf throws for a stored name that is not a
             // RepeatMode constant.
@@ -2985,7 +2982,7 @@ public class Audio170292 extends AndromoActivity implements
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String shuffleName = prefs.getString(PLAYLIST_MODE_PREF,
                     ShuffleMode.SEQUENTIAL.name());
@@ -3014,7 +3011,7 @@ public class Audio170292 extends AndromoActivity implements
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is completely visible, so the position falls back to 0.
-            if (firstVisibleItem == (-1)) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
@@ -3043,15 +3040,13 @@ public class Audio170292 extends AndromoActivity implements
             playlist.setCurrentIndex(selectedIndex);
         }
 
-        RecyclerView.Adapter adapterBase = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) adapterBase;
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(selectedIndex) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = (adapter != null) ? adapter.getItem(selectedIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playlistPosition = 0;
-            boolean autoPlay = false;
             // Auto-play is turned off, and the play intent below names the track explicitly.
-            audioService.setAutoPlay(autoPlay);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,9 +111,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 	private static final String STATUS_TEXT = "StatusText";
 	/**
-	 * Stores progressSpinnerPending, despite the key text.
+	 * Stores progressSpinnerPending.
 	 */
-	private static final String PLAYLIST_EXPAND_STARTED = "StartProgressWhenActionReady";
+	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
@@ -153,9 +154,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 means the theme index is not resolved yet. onCreate fills it in once.
+	 * -1 means the default text resource id is not resolved yet. onCreate fills it in once.
 	 */
-	int themeIndex = -1;
+	int defaultTextResId = -1;
 
 	/**
 	 * -1 means no permission flow is in progress. Both pending fields are always set together and
@@ -304,7 +305,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dropped when the cache service disconnects.
 	 */
-	private CacheStore progressHelper;
+	private CacheStore cacheStore;
 	/**
 	 * These views are fetched lazily and cached. onStop nulls trackTitleView and seekBar, so they
 	 * are looked up again after restart.
@@ -387,8 +388,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// The helper is tied to the cache service and is discarded with it.
-			progressHelper = null;
+			// The store is tied to the cache service and is discarded with it.
+			cacheStore = null;
 		}
 	};
 
@@ -542,9 +543,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// False for null and for a uri equal to lastBadHtml.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
@@ -587,10 +588,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						// counts and the bitrate, each on its own line.
 						trackInfoListeners = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ separator
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))
-								+ separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
-								+ separator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
-								+ separator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+								+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+								+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
+								+ separator + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoListeners = "";
@@ -780,7 +781,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 the user must grant write-settings access on a system screen. Earlier
 		// versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -965,7 +966,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1276,7 +1277,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The track position goes in as the item id and comes back through getItemId in
 				// onContextItemSelected.
-				menu.add(ContextGroup.STREAM_INFO, position, 0,
+				menu.add(ContextGroup.STREAM_INFO, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1284,19 +1285,19 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			// The ringtone entry appears only on devices with a phone; setRingtone applies the
 			// same rule again.
 			if (ringtoneMenuEnabled && hasCellularPhone()) {
-				menu.add(ContextGroup.SET_RINGTONE, position, 0,
+				menu.add(ContextGroup.SET_RINGTONE, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(ContextGroup.SET_NOTIFICATION, position, 0,
+				menu.add(ContextGroup.SET_NOTIFICATION, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(ContextGroup.SET_ALARM, position, 0,
+				menu.add(ContextGroup.SET_ALARM, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(ContextGroup.SHARE, position, 0,
+				menu.add(ContextGroup.SHARE, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1487,7 +1488,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 								// See if we got an empty string error
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AudioTextUtils.getDefaultTrackName(this, themeIndex));
+											AudioTextUtils.getDefaultTrackName(this, defaultTextResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1513,8 +1514,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the current track of this playlist in the
 						// service. Any other row is ignored.
-						boolean match = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-						if (match) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playlistPosition = 0;
 							audioService.setAutoPlay(false);
 							// Asynchronous call
@@ -1525,8 +1525,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ContextGroup.STOP:
 					if (audioService != null && playlist != null) {
-						boolean match = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-						if (match) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playlistPosition = 0;
 							audioService.setAutoPlay(false);
 							// Asynchronous call
@@ -1704,8 +1703,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AudioTextUtils.getDefaultTextResId(this);
+		if (defaultTextResId == -1) {
+			defaultTextResId = AudioTextUtils.getDefaultTextResId(this);
 		}
 
 		// True when a lookup was running or the dialog was open before recreation.
@@ -1726,7 +1725,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressSpinnerPending = savedInstanceState.getBoolean(PLAYLIST_EXPAND_STARTED);
+			progressSpinnerPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
 		} else {
@@ -1750,10 +1749,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio170294_track_types, R.array.Audio170294_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while a track
+				// The max age is one day. 0 is passed instead while a track
 				// info dialog is open or pending.
-				long ms = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L; /* 24 hours */
-				startPlaylistLoad(ms);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that doesn't need expansion is built directly from resources, with no
 				// manager round trip.
@@ -1812,12 +1810,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				});
 				break;
 			case DIALOG_TRACK_INFO:
-				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-				Dialog infoDialog = builder
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1835,7 +1831,6 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 						.create();
-				dialog = infoDialog;
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1927,7 +1922,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				// If the message length is 0, it means we got empty strings
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AudioTextUtils.getDefaultTrackName(this, themeIndex));
+							AudioTextUtils.getDefaultTrackName(this, defaultTextResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2277,7 +2272,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2323,7 +2318,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString(TRACK_INFO_YEAR, trackInfoYear);
 		savedInstanceState.putString(TRACK_INFO_SHOUTCAST, trackInfoListeners);
 		savedInstanceState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		savedInstanceState.putBoolean(PLAYLIST_EXPAND_STARTED, progressSpinnerPending);
+		savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressSpinnerPending);
 		savedInstanceState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(STATUS_TEXT, statusText);
@@ -2549,16 +2544,16 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both cache settings are read once per run.
-				boolean deleteIfStale = CacheSettings.isCachingEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no real track, so
 					// every stale PLAYING or STREAMING mark is reset.
 					AudioItem thisAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int l = activity.playlist.size();
+					int size = activity.playlist.size();
 					// Determine caching status of all items in the playlist
-					for (int i = 0; i < l && !isCancelled(); i++) {
+					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
@@ -2568,8 +2563,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Reset the completed flag unless the cached file is known to exist
 								if (cacheItem.completed
-										&& !(deleteIfStale && activity.isCachedFileAvailable(uri))) {
-									// The file check is made only when deleteIfStale is set;
+										&& !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+									// The file check is made only when cachingEnabled is set;
 									// otherwise every completed entry is reset.
 									activity.cacheService.setCompleted(uri, false);
 									refresh = true;
@@ -2577,7 +2572,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								// Queued items are requested again only when resuming is allowed
 								// and the item is cacheable and not live.
-								if (downloadQueued && state == CacheState.QUEUED) {
+								if (autoDownloadEnabled && state == CacheState.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLive()) {
 										activity.cacheService.requestDownload(item.url, false, false);
 									}
@@ -2609,9 +2604,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int l = activity.playlist.size();
+					int size = activity.playlist.size();
 					// Determine caching status of all items in the playlist
-					for (int i = 0; i < l && !isCancelled(); i++) {
+					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
@@ -2619,7 +2614,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.completed
-										&& !(deleteIfStale && activity.isCachedFileAvailable(uri))) {
+										&& !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
 									activity.cacheService.setCompleted(uri, false);
 									refresh = true;
 								}
@@ -2634,8 +2629,8 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			boolean refresh = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			boolean refresh = (Boolean) result;
 			if (!isCancelled() && refresh) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
