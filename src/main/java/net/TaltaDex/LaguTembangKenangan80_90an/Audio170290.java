@@ -123,7 +123,7 @@ public class Audio170290 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask infoTask;
-	volatile String lastLoadedUrl;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
@@ -228,7 +228,7 @@ public class Audio170290 extends AndromoActivity
      * onSaveInstanceState no longer stores the item, and a recreated activity does not start the
      * lookup again.
      */
-    void buildItemMenu(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         // Resume on UI thread.
@@ -245,7 +245,7 @@ public class Audio170290 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
     }
@@ -268,13 +268,13 @@ public class Audio170290 extends AndromoActivity
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else {
@@ -706,8 +706,8 @@ public class Audio170290 extends AndromoActivity
     /**
      * False for a null URL; true only when the URL differs from the last one stored.
      */
-    private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(lastLoadedUrl);
+    private boolean isNewFailedUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -980,7 +980,7 @@ public class Audio170290 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys must match those written in onSaveInstanceState, "LastBad7Html" included.
-			lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1136,7 +1136,7 @@ public class Audio170290 extends AndromoActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		savePosition();
+		savePlaylistState();
 		retainingInstance = false;
 	}
 
@@ -1299,17 +1299,17 @@ public class Audio170290 extends AndromoActivity
 						handler.post(new Audio170290_TrackInfoFailureNotifier(this));
 					break;
 				}
-				// Live streams are looked up only when the URL differs from lastLoadedUrl;
+				// Live streams are looked up only when the URL differs from lastFailedUrl;
 				// otherwise empty metadata is shown straight away.
 				if (n.trackType.isLive()) {
-					if (isNewHtml(n.url)) {
+					if (isNewFailedUrl(n.url)) {
 						pendingItem = n;
 						final LookupTask.FileCallback callback = new Audio170290_AudioFileCallback(this, n);
 						infoTask = new LookupTask(callback);
 						infoTask.execute(new String[]{n.url});
 					}
 					else {
-                        buildItemMenu(n, TrackMetadata.empty());
+                        showTrackInfoDialog(n, TrackMetadata.empty());
 					}
 				}
 				else {
@@ -1431,7 +1431,7 @@ public class Audio170290 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.refresh:
-				savePosition();
+				savePlaylistState();
 				expandPlaylist();
 				handled = true;
 				break;
@@ -1810,7 +1810,7 @@ public class Audio170290 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastLoadedUrl);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// To restore the scroll position, we keep the scroll position around.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1980,7 +1980,7 @@ public class Audio170290 extends AndromoActivity
 	/**
 	 * When no row is fully visible, -1 becomes 0. refreshList reads listIndex back.
 	 */
-	void savePosition() {
+	void savePlaylistState() {
 		if (layoutManager != null) {
 			// Get the current list position.
 	        int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();

@@ -19,13 +19,13 @@ final class Audio170290_AudioFileCallback implements LookupTask.FileCallback {
             // are ignored.
             case LookupTask.STATUS_UNREACHABLE:
             case LookupTask.STATUS_BAD_PAGE:
-                owner.lastLoadedUrl = audioSrc;
+                owner.lastFailedUrl = audioSrc;
                 break;
         }
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        owner.buildItemMenu(audioItem, metadata);
+        owner.showTrackInfoDialog(audioItem, metadata);
     }
 }

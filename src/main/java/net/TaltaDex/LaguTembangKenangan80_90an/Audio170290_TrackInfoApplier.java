@@ -24,7 +24,7 @@ final class Audio170290_TrackInfoApplier implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.savePosition();
+        owner.savePlaylistState();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -32,7 +32,7 @@ final class Audio170290_TrackInfoListener implements InfoCallback {
         // Title and description always come from the item, never from the lookup.
         owner.trackInfoDescription = audioItem.description;
         // All fields must be set before this call, and showingTrackInfo before showDialog.
-        owner.savePosition();
+        owner.savePlaylistState();
         owner.showingTrackInfo = true;
         owner.refreshList();
         owner.showDialog(2);

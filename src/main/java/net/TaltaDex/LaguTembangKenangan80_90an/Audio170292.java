@@ -572,7 +572,7 @@ public class Audio170292 extends AndromoActivity implements
                         trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString
                                 (R.string.metadata_status_offline))
                                 + lineSep
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSep
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1473,7 +1473,7 @@ public class Audio170292 extends AndromoActivity implements
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
                 playlist = builder.build();
-                refreshTrackList();
+                refreshList();
             }
         } else {
             // Only a fresh start recomputes expandability. After recreation the value comes from
@@ -1668,7 +1668,7 @@ public class Audio170292 extends AndromoActivity implements
             }
 
             case R.id.refresh: {
-                // The list position is saved before expanding, because refreshTrackList scrolls
+                // The list position is saved before expanding, because refreshList scrolls
                 // back to it when the new list arrives.
                 savePlaylistState();
                 expandPlaylist();
@@ -2566,7 +2566,7 @@ public class Audio170292 extends AndromoActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
-                    refreshTrackList();
+                    refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2613,7 +2613,7 @@ public class Audio170292 extends AndromoActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
-                    refreshTrackList();
+                    refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2908,7 +2908,7 @@ public class Audio170292 extends AndromoActivity implements
     }
 
     /** Repopulate list view after new playlist is loaded. */
-    void refreshTrackList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later loads only swap its playlist.
             if (recyclerView.getAdapter() == null) {

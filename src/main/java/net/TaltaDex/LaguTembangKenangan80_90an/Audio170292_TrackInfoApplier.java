@@ -20,7 +20,7 @@ final class Audio170292_TrackInfoApplier implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.hideRefreshProgress();
-		outer.refreshTrackList();
+		outer.refreshList();
 		
 		outer.trackInfoTitle =			item.title;
 		

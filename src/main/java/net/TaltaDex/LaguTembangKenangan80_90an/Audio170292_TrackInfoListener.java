@@ -44,7 +44,7 @@ final class Audio170292_TrackInfoListener implements InfoCallback
 		// reads these values.
 		outer.savePlaylistState();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackList();
+		outer.refreshList();
 		
 		outer.showDialog(2);
 	}

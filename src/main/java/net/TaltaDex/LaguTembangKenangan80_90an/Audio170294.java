@@ -104,7 +104,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private static final String TRACK_INFO_ARTIST = "TrackInfoArtist";
 	private static final String TRACK_INFO_YEAR = "TrackInfoYear";
 	/**
-	 * Stores trackInfoListeners, the listener and bitrate text built in showTrackInfo.
+	 * Stores trackInfoListeners, the listener and bitrate text built in showTrackInfoDialog.
 	 */
 	private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
@@ -118,12 +118,12 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Used with showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on these
 	 * ids.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups
 	private static final class ContextGroup {
@@ -297,10 +297,10 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private View trackInfoView;
 	/**
-	 * isNewHtml compares item uris against this value. A live stream whose uri equals it skips the
+	 * isNewFailedUrl compares item uris against this value. A live stream whose uri equals it skips the
 	 * server lookup and shows empty metadata instead.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Dropped when the cache service disconnects.
@@ -543,9 +543,9 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private boolean isNewHtml(String url) {
-		// False for null and for a uri equal to lastBadHtml.
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewFailedUrl(String url) {
+		// False for null and for a uri equal to lastFailedUrl.
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
@@ -566,7 +566,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 				.create().show();
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
 		// The task fields are cleared at once. All UI work is posted to the handler so it runs on
 		// the main thread whatever thread calls this.
 		trackInfoTask = null;
@@ -588,7 +588,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 						// counts and the bitrate, each on its own line.
 						trackInfoListeners = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ separator + getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -606,7 +606,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewFailedUrl(item.url);
 				}});
 		}
 	}
@@ -1711,7 +1711,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			trackInfoPending = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1987,7 +1987,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			// onPrepareDialog runs on every showDialog, so the fields set by showTrackInfo are
+			// onPrepareDialog runs on every showDialog, so the fields set by showTrackInfoDialog are
 			// applied each time. Each section is hidden when its text is null or empty.
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2140,16 +2140,16 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.trackType.isLive()) { // contact SHOUTcast server
-					// Live streams query the stream server unless their uri equals lastBadHtml. In
+					// Live streams query the stream server unless their uri equals lastFailedUrl. In
 					// that case empty metadata is shown at once.
-					if (isNewHtml(item.url)) {
+					if (isNewFailedUrl(item.url)) {
 						pendingTrackItem = item;
 						AudioFileCallback callback = new AudioFileCallback(this, item);
 						LookupTask task = new LookupTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.url});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfoDialog(item, TrackMetadata.empty());
 					}
 				} else { // show local track info
 					pendingTrackItem = item;
@@ -2301,7 +2301,7 @@ public class Audio170294 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML, lastFailedUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog is showing.
 		// Otherwise the key is not written and onCreate defaults to 0.

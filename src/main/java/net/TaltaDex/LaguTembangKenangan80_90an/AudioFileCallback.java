@@ -2,7 +2,7 @@ package net.TaltaDex.LaguTembangKenangan80_90an;
 
 /**
  * Passes file loader events for one track to Audio170294. Statuses -3 and -1 record the filename
- * in lastBadHtml; all other statuses are ignored.
+ * in lastFailedUrl; all other statuses are ignored.
  */
 final class AudioFileCallback
 	implements LookupTask.FileCallback
@@ -26,7 +26,7 @@ final class AudioFileCallback
 		{
 			case LookupTask.STATUS_BAD_PAGE:
 			case LookupTask.STATUS_UNREACHABLE:
-				outer.lastBadHtml=filename;
+				outer.lastFailedUrl=filename;
 				break;
 				
 			default:
@@ -40,7 +40,7 @@ final class AudioFileCallback
 	@Override
 	public final void onMetadata(final TrackMetadata result)
 	{
-		outer.showTrackInfo(item, result);
+		outer.showTrackInfoDialog(item, result);
 		
 	} // onMetadata()
 	

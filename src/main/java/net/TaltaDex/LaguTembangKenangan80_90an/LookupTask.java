@@ -80,7 +80,7 @@ public class LookupTask extends InfoTask<String, TrackMetadata> {
 			metadata.status = Integer.parseInt(fields[1].trim());
 			metadata.peakListeners = Integer.parseInt(fields[2].trim());
 			metadata.maxListeners = Integer.parseInt(fields[3].trim());
-			metadata.listenerLimit = Integer.parseInt(fields[4].trim());
+			metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
 			metadata.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
 			return null;

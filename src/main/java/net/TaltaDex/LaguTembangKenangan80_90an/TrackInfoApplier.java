@@ -20,7 +20,7 @@ final class TrackInfoApplier
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio170294.DIALOG_GETTING_TRACK_INFO);
 		outer.hideRefreshProgress();
 		outer.refreshList();
 		outer.trackInfoTitle=item.title;
@@ -31,7 +31,7 @@ final class TrackInfoApplier
 		outer.trackInfoDescription=item.description;
 		outer.savePlaylistState();
 		outer.showingTrackInfo=true;
-		outer.showDialog(2);
+		outer.showDialog(Audio170294.DIALOG_TRACK_INFO);
 		
 	} // run ()
 	

@@ -19,7 +19,7 @@ final class TrackInfoFailureNotifier
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio170294.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 									 Toast.LENGTH_LONG).show();
 	

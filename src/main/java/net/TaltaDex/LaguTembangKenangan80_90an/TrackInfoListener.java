@@ -20,7 +20,7 @@ final class TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio170294.DIALOG_GETTING_TRACK_INFO);
 		// Called before the fields below are overwritten.
 		outer.hideRefreshProgress();
 		outer.trackInfoTitle=item.title;
@@ -47,7 +47,7 @@ final class TrackInfoListener
 		outer.showingTrackInfo=true;
 		
 		outer.refreshList();
-		outer.showDialog(2);
+		outer.showDialog(Audio170294.DIALOG_TRACK_INFO);
 		
 	} // onTrackInfo ()
 	

@@ -10,7 +10,7 @@ public class TrackMetadata {
 	public int status;
 	public int currentListeners;
 	/** The unique listeners, shown beside the current ones. */
-	public int listenerLimit;
+	public int uniqueListeners;
 	public int peakListeners;
 	public int maxListeners;
 	public int bitrate;

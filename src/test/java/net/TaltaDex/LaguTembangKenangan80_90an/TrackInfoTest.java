@@ -181,7 +181,7 @@ public class TrackInfoTest {
 	public void statusPageParsing() {
 		TrackMetadata status = LookupTask.parse(STATUS);
 		assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128, "Song, with comma"), Arrays.<Object>asList(status.currentListeners,
-				status.status, status.peakListeners, status.maxListeners, status.listenerLimit, status.bitrate,
+				status.status, status.peakListeners, status.maxListeners, status.uniqueListeners, status.bitrate,
 				status.getNowPlaying()));
 		status = LookupTask.parse(" 3, 0, 5, 10, 2, 64 ");
 		assertEquals(0, status.status);
